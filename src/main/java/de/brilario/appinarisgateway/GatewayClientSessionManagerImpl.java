@@ -2,6 +2,7 @@ package de.brilario.appinarisgateway;
 
 import android.util.Log;
 
+import de.brilario.appinarisgateway.GatewayClientSession.SESSION_TYPE;
 import de.tavendo.autobahn.Wamp;
 import de.tavendo.autobahn.WampConnection;
 
