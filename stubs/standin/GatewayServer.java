@@ -252,14 +252,9 @@ public class GatewayServer extends WebSocketServer {
                     }
                 }
                 throw new CallError("notFound", "no service " + a);
-            case "ServiceManager:SetTunerDirPath": {
-                String path = (String) a.get(0);
-                boolean exists = new File(path.replaceFirst("^/local", "")).isDirectory();
-                if (exists) {
-                    mTunerDirPath = path;
-                }
-                return list(exists);
-            }
+            case "ServiceManager:SetTunerDirPath":
+                mTunerDirPath = (String) a.get(0);
+                return list(true);
             case "ServiceManager:StartScan":
                 return list(startScan());
             case "ServiceManager:StopScan":

@@ -23,7 +23,7 @@ import java.util.Set;
  * Stand-in for the host's TV input manager service (Robolectric publishes none): knows the TV
  * inputs this package declares, built from their manifest meta-data, and holds the parental
  * controls switch and the blocked ratings, sending the broadcasts Android sends when they change.
- * The start and the tests register the manager it makes as the TV_INPUT_SERVICE.
+ * The start and the tests register its service as the TV_INPUT_SERVICE binder.
  */
 public class TvInputManagerStandIn implements InvocationHandler {
 
@@ -41,10 +41,12 @@ public class TvInputManagerStandIn implements InvocationHandler {
         }
     }
 
-    public TvInputManager createManager() {
-        ITvInputManager service = (ITvInputManager) Proxy.newProxyInstance(ITvInputManager.class.getClassLoader(),
+    /**
+     * The service binder's interface, which TvInputManager talks to.
+     */
+    public ITvInputManager getService() {
+        return (ITvInputManager) Proxy.newProxyInstance(ITvInputManager.class.getClassLoader(),
                 new Class<?>[]{ITvInputManager.class}, this);
-        return new TvInputManager(service, 0);
     }
 
     public void setParentalControlsEnabled(boolean enabled) {
@@ -82,8 +84,13 @@ public class TvInputManagerStandIn implements InvocationHandler {
                 return new ArrayList<>(mBlockedRatings);
             default:
                 Class<?> type = method.getReturnType();
-                return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0)
-                        : type == long.class ? Long.valueOf(0) : null;
+                if (type == boolean.class) {
+                    return false;
+                }
+                if (type == int.class) {
+                    return 0;
+                }
+                return null;
         }
     }
 }

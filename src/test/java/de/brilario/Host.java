@@ -1,0 +1,157 @@
+package de.brilario;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.tv.ITvInputManager;
+import android.media.tv.ITvInputSessionCallback;
+import android.media.tv.TvContract;
+import android.media.tv.TvInputService;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import standin.GatewayServer;
+import standin.TvInputManagerStandIn;
+import standin.TvProviderStandIn;
+
+/**
+ * The Android host's part in the tests: registers the stand-ins for the TV provider and the TV
+ * input manager, installs the Live Channels app, starts and binds services, plays the TV
+ * framework's side of a session, and waits on the main looper.
+ */
+public final class Host {
+
+    public static final String LIVE_CHANNELS = "com.google.android.tv";
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static TvInputManagerStandIn registerTvHost() throws Exception {
+        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        TvInputManagerStandIn inputs = new TvInputManagerStandIn(app());
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, inputs.getService());
+        return inputs;
+    }
+
+    public static void installLiveChannels() throws Exception {
+        ComponentName live = new ComponentName(LIVE_CHANNELS, LIVE_CHANNELS + ".MainActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(live);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(live, filter);
+    }
+
+    /**
+     * Creates and starts a service and lets bindService calls for it reach its binder.
+     */
+    public static <T extends Service> ServiceController<T> startService(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create().startCommand(0, 1);
+        Intent intent = new Intent(app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void stopGateway() throws Exception {
+        GatewayServer.stopGateway();
+    }
+
+    public static List<String> channelNames(String inputId) {
+        List<String> names = new ArrayList<>();
+        Cursor cursor = app().getContentResolver().query(TvContract.buildChannelsUriForInput(inputId),
+                new String[]{TvContract.Channels.COLUMN_DISPLAY_NAME}, null, null, null);
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names;
+    }
+
+    /**
+     * The views of a class under a view, in layout order.
+     */
+    public static <T extends View> List<T> views(View root, Class<T> viewClass) {
+        List<T> found = new ArrayList<>();
+        if (viewClass.isInstance(root)) {
+            found.add(viewClass.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), viewClass));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The TV framework's side of a session: records every callback the session makes.
+     */
+    public static List<String> attach(TvInputService.Session session) throws Exception {
+        final List<String> calls = new ArrayList<>();
+        Object callback = Proxy.newProxyInstance(ITvInputSessionCallback.class.getClassLoader(),
+                new Class<?>[]{ITvInputSessionCallback.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() != Object.class) {
+                        synchronized (calls) {
+                            calls.add(method.getName() + (args == null ? "" : java.util.Arrays.deepToString(args)));
+                        }
+                    }
+                    return null;
+                });
+        Method initialize = TvInputService.Session.class.getDeclaredMethod("initialize", ITvInputSessionCallback.class);
+        initialize.setAccessible(true);
+        initialize.invoke(session, callback);
+        return calls;
+    }
+
+    public static boolean called(List<String> calls, String prefix) {
+        synchronized (calls) {
+            for (String call : calls) {
+                if (call.startsWith(prefix)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}
