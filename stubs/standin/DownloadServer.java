@@ -36,6 +36,10 @@ public class DownloadServer {
         mServer.start();
     }
 
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
     public void stop() {
         mServer.stop(0);
     }

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import standin.DownloadServer;
 import standin.GatewayServer;
 import standin.TvInputManagerStandIn;
 import standin.TvProviderStandIn;
@@ -41,6 +42,21 @@ import standin.TvProviderStandIn;
 public final class Host {
 
     public static final String LIVE_CHANNELS = "com.google.android.tv";
+
+    /**
+     * The vendor's download server, reached through the JVM's proxy settings.
+     */
+    public static final DownloadServer DOWNLOADS;
+
+    static {
+        try {
+            DOWNLOADS = new DownloadServer(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(DOWNLOADS.getPort()));
+    }
 
     private Host() {
     }
@@ -76,7 +92,8 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
+     * at most ten seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
@@ -84,7 +101,7 @@ public final class Host {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -125,15 +142,21 @@ public final class Host {
     }
 
     /**
-     * The TV framework's side of a session: records every callback the session makes.
+     * The TV framework's side of a session: records every callback the session makes, each as
+     * its name followed by its arguments.
      */
-    public static List<String> attach(TvInputService.Session session) throws Exception {
-        final List<String> calls = new ArrayList<>();
+    public static List<Object[]> attach(TvInputService.Session session) throws Exception {
+        final List<Object[]> calls = new ArrayList<>();
         Object callback = Proxy.newProxyInstance(ITvInputSessionCallback.class.getClassLoader(),
                 new Class<?>[]{ITvInputSessionCallback.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() != Object.class) {
+                        List<Object> call = new ArrayList<>();
+                        call.add(method.getName());
+                        if (args != null) {
+                            call.addAll(java.util.Arrays.asList(args));
+                        }
                         synchronized (calls) {
-                            calls.add(method.getName() + (args == null ? "" : java.util.Arrays.deepToString(args)));
+                            calls.add(call.toArray());
                         }
                     }
                     return null;
@@ -144,14 +167,34 @@ public final class Host {
         return calls;
     }
 
-    public static boolean called(List<String> calls, String prefix) {
+    /**
+     * The arguments of the last such callback, or null when there was none.
+     */
+    public static Object[] last(List<Object[]> calls, String name) {
         synchronized (calls) {
-            for (String call : calls) {
-                if (call.startsWith(prefix)) {
-                    return true;
+            for (int i = calls.size() - 1; i >= 0; i--) {
+                if (calls.get(i)[0].equals(name)) {
+                    return calls.get(i);
                 }
             }
-            return false;
+            return null;
+        }
+    }
+
+    public static boolean called(List<Object[]> calls, String name) {
+        return last(calls, name) != null;
+    }
+
+    /**
+     * A private field of the app's object, for what only its state shows.
+     */
+    public static Object field(Object object, String name) {
+        try {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -361,6 +361,8 @@ public class TunerTvInputService extends TvInputService {
                 // disconnected.
                 if (aCode == 2 || aCode == 3) {
                     mReconnectedTimes++;
+                    // The gateway session went with the lost connection; onConnect creates a new one.
+                    mGatewaySession = null;
                     // A restart is forced when the service reports that it has stopped, or when
                     // the retry count reaches RECONNECT_TRY_LIMIT. mInarisService is dereferenced
                     // here, so it must already be bound.

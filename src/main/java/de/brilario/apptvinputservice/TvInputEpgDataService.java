@@ -107,6 +107,7 @@ public class TvInputEpgDataService extends Service {
     public void startDataLoading(GatewayClientEpgManager aEpgManager) {
         Log.i(TAG, "startDataLoading called.");
         mEpgManager = aEpgManager;
+        mLoadingChannel = null;
         mEpgManager.registerOnScheduleUpdateChanged(new GatewayClientEpgManager.OnScheduleUpdateChangedCallback() {
             @Override
             public void onScheduleUpdateChanged(List aAffectedServiceList) {
@@ -209,16 +210,23 @@ public class TvInputEpgDataService extends Service {
         }
         mLoadingChannel = mPendingChannels.poll();
         long now = System.currentTimeMillis() / 1000;
-        mEpgManager.getProgList(mLoadingChannel, now, now + EPG_LOAD_SECONDS, new GatewayClientEpgManager.OnGetProgListCallback() {
-            @Override
-            public void onGetProgList(List<GatewayClientProgram> aProgramList) {
-                if (mLoadingChannel != null) {
-                    storePrograms(mLoadingChannel, aProgramList);
-                    mLoadingChannel = null;
-                    loadNextChannel();
+        try {
+            mEpgManager.getProgList(mLoadingChannel, now, now + EPG_LOAD_SECONDS, new GatewayClientEpgManager.OnGetProgListCallback() {
+                @Override
+                public void onGetProgList(List<GatewayClientProgram> aProgramList) {
+                    if (mLoadingChannel != null) {
+                        storePrograms(mLoadingChannel, aProgramList);
+                        mLoadingChannel = null;
+                        loadNextChannel();
+                    }
                 }
-            }
-        });
+            });
+        } catch (Error notConnectedError) {
+            // the connection was lost; the next startDataLoading loads again
+            Log.w(TAG, "EPG manager client is not connected.");
+            mPendingChannels.clear();
+            mLoadingChannel = null;
+        }
     }
 
     private void storePrograms(long aChannelId, List<GatewayClientProgram> aProgramList) {
