@@ -39,9 +39,7 @@ public class LiveSession {
     public LiveSession(Consumer<TvInputPreferences> settings) throws Exception {
         inputs = Host.registerTvHost();
         inaris = Host.startService(InarisService.class);
-        ActivityController<TvInputSetupActivity> setup = Robolectric.buildActivity(TvInputSetupActivity.class).setup();
-        Host.waitFor("the channels", () -> Host.channelNames(INPUT_ID).size() == 3);
-        setup.pause().stop().destroy();
+        loadChannels();
         settings.accept(new TvInputPreferences(Host.app()));
         epg = Host.startService(TvInputEpgDataService.class);
         tv = Robolectric.buildService(TunerTvInputService.class).create();
@@ -49,6 +47,15 @@ public class LiveSession {
         calls = Host.attach(session);
         session.onSetSurface(new Surface(new SurfaceTexture(0)));
         Host.waitFor("the gateway session", () -> Host.field(session, "mGatewayPlayUrl") != null);
+    }
+
+    /**
+     * Loads the gateway's channels into the TV provider through the setup screen.
+     */
+    public static void loadChannels() {
+        ActivityController<TvInputSetupActivity> setup = Robolectric.buildActivity(TvInputSetupActivity.class).setup();
+        Host.waitFor("the channels", () -> Host.channelNames(INPUT_ID).size() == 3);
+        setup.pause().stop().destroy();
     }
 
     public void tune(long channelId) {

@@ -99,7 +99,6 @@ public class TvInputEpgDataService extends Service {
     @Override
     public void onDestroy() {
         stopDataLoading();
-        mAppDataDownload.destroy();
         sStarted = false;
         super.onDestroy();
     }

@@ -339,6 +339,7 @@ public class InarisServiceAppDataDownload {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
 
@@ -420,6 +421,7 @@ public class InarisServiceAppDataDownload {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
 
