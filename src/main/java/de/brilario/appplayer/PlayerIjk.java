@@ -1,5 +1,6 @@
 package de.brilario.appplayer;
 
+import android.media.tv.TvContract;
 import android.os.Build;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -73,7 +74,7 @@ public class PlayerIjk implements Player
             {
                 mediaPlayer.setOverlayFormat(AvFourCC.SDL_FCC_RV16);
             }
-            else if(mChannel.mVideoFormat.equals("VIDEO_RESOLUTION_HD"))
+            else if(TvContract.Channels.VIDEO_RESOLUTION_HD.equals(TvContract.Channels.getVideoResolution(mChannel.mVideoFormat)))
             {
                 mediaPlayer.setMediaCodecEnabled(true);
                 mediaPlayer.setOverlayFormat(AvFourCC.SDL_FCC_YV12);
