@@ -77,6 +77,9 @@ public class TvInputTeletextTest {
         NumberPicker first = Host.views(dialog.getWindow().getDecorView(), NumberPicker.class).get(0);
         ((TeletextPageSelectorDialog) dialog).onValueChange(first, 1, 3);
         Host.waitFor("page 300", () -> enginePage().equals("page 300"));
+        assertTrue(press(KeyEvent.KEYCODE_PROG_RED));
+        assertTrue(press(KeyEvent.KEYCODE_CLEAR));
+        Host.waitFor("page 100", () -> enginePage().equals("page 100"));
 
         assertTrue(press(KeyEvent.KEYCODE_BACK));
         assertEquals(View.INVISIBLE, teletext.getVisibility());
