@@ -58,7 +58,6 @@ public class GatewayServer extends WebSocketServer {
     private final Map<Integer, int[]> mMediaBrowsers = new HashMap<>();
     private final Map<String, Integer> mActiveComponents = new HashMap<>();
     private final Map<Integer, String> mTunerAddresses = new HashMap<>();
-    private final String mConfigPath;
     private int mNextId = 1;
     private JsonNode mCurrentChannel;
     private String mOwnIp;
@@ -95,25 +94,25 @@ public class GatewayServer extends WebSocketServer {
         }
     }
 
-    private GatewayServer(String ownIp, String configPath) throws IOException {
+    private GatewayServer(String ownIp) throws IOException {
         super(new InetSocketAddress("127.0.0.1", PORT), Collections.singletonList(
                 new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("wamp")))));
         mData = mMapper.readTree(new File(System.getProperty("gateway.data", "stubs/standin/gateway-data.json")));
         long now = System.currentTimeMillis() / 1000;
         mEpgAnchor = now - now % 3600;
         mOwnIp = ownIp;
-        mConfigPath = configPath;
         mData.get("channels").forEach(mChannels::add);
         mLanguages = new ArrayList<>(mMapper.treeToValue(mData.get("languages"), List.class));
         setReuseAddr(true);
     }
 
     /**
-     * Starts the gateway, as the middleware's NativeInit does; returns once it listens.
+     * Starts the gateway, as the middleware's NativeInit does; returns once it listens. The
+     * stand-in reads its data file, not the app's config path.
      */
     public static synchronized void startGateway(String ownIp, String configPath) throws Exception {
         if (sServer == null) {
-            sServer = new GatewayServer(ownIp, configPath);
+            sServer = new GatewayServer(ownIp);
             sServer.start();
             sServer.mStarted.await(5, TimeUnit.SECONDS);
         }

@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -71,7 +72,7 @@ public class TvProviderStandIn extends ContentProvider {
     private static List<String> argsOf(String[] selectionArgs) {
         List<String> args = new ArrayList<>();
         if (selectionArgs != null) {
-            args.addAll(java.util.Arrays.asList(selectionArgs));
+            args.addAll(Arrays.asList(selectionArgs));
         }
         return args;
     }
@@ -79,11 +80,8 @@ public class TvProviderStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> args = new ArrayList<>();
-        String where = where(uri, null, args);
-        if (selection != null) {
-            where = (where == null ? "" : where + " AND ") + "(" + selection + ")";
-            args.addAll(argsOf(selectionArgs));
-        }
+        String where = where(uri, selection, args);
+        args.addAll(argsOf(selectionArgs));
         Cursor cursor = mDb.query(uri.getPathSegments().get(0), projection, where, args.toArray(new String[0]),
                 null, null, sortOrder == null ? "_id" : sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -105,7 +103,7 @@ public class TvProviderStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        List<String> args = argsOf(null);
+        List<String> args = new ArrayList<>();
         String where = where(uri, selection, args);
         args.addAll(argsOf(selectionArgs));
         int count = mDb.update(uri.getPathSegments().get(0), values, where, args.toArray(new String[0]));
@@ -115,7 +113,7 @@ public class TvProviderStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        List<String> args = argsOf(null);
+        List<String> args = new ArrayList<>();
         String where = where(uri, selection, args);
         args.addAll(argsOf(selectionArgs));
         int count = mDb.delete(uri.getPathSegments().get(0), where, args.toArray(new String[0]));
