@@ -37,30 +37,23 @@ public class WampConnection {
 
     private final ObjectMapper mMapper = new ObjectMapper();
     private final AtomicInteger mNextCallId = new AtomicInteger();
-    private final Map<String, PendingCall> mCalls = new ConcurrentHashMap<>();
-    private final Map<String, Subscription> mSubscriptions = new ConcurrentHashMap<>();
+    private final Map<String, Receiver<Wamp.CallHandler>> mCalls = new ConcurrentHashMap<>();
+    private final Map<String, Receiver<Wamp.EventHandler>> mSubscriptions = new ConcurrentHashMap<>();
     private Handler mMainHandler;
     private WebSocketClient mClient;
     private volatile boolean mConnected = false;
     private volatile boolean mWelcomed = false;
     private volatile int mCloseCode = 0;
 
-    private static class PendingCall {
-        final Class<?> mResultType;
-        final Wamp.CallHandler mHandler;
+    /**
+     * Where the answers of a call or the events of a topic go, and the type they are converted to.
+     */
+    private static class Receiver<H> {
+        final Class<?> mType;
+        final H mHandler;
 
-        PendingCall(Class<?> resultType, Wamp.CallHandler handler) {
-            mResultType = resultType;
-            mHandler = handler;
-        }
-    }
-
-    private static class Subscription {
-        final Class<?> mEventType;
-        final Wamp.EventHandler mHandler;
-
-        Subscription(Class<?> eventType, Wamp.EventHandler handler) {
-            mEventType = eventType;
+        Receiver(Class<?> type, H handler) {
+            mType = type;
             mHandler = handler;
         }
     }
@@ -126,15 +119,15 @@ public class WampConnection {
                 post(handler::onOpen);
                 break;
             case CALLRESULT: {
-                final PendingCall call = mCalls.remove(msg.get(1).getTextValue());
+                final Receiver<Wamp.CallHandler> call = mCalls.remove(msg.get(1).getTextValue());
                 if (call != null) {
-                    final Object result = mMapper.treeToValue(msg.get(2), call.mResultType);
+                    final Object result = mMapper.treeToValue(msg.get(2), call.mType);
                     post(() -> call.mHandler.onResult(result));
                 }
                 break;
             }
             case CALLERROR: {
-                final PendingCall call = mCalls.remove(msg.get(1).getTextValue());
+                final Receiver<Wamp.CallHandler> call = mCalls.remove(msg.get(1).getTextValue());
                 if (call != null) {
                     final String errorUri = msg.get(2).getTextValue();
                     final String errorDesc = msg.get(3).getTextValue();
@@ -144,9 +137,9 @@ public class WampConnection {
             }
             case EVENT: {
                 final String topicUri = msg.get(1).getTextValue();
-                final Subscription subscription = mSubscriptions.get(topicUri);
+                final Receiver<Wamp.EventHandler> subscription = mSubscriptions.get(topicUri);
                 if (subscription != null) {
-                    final Object event = mMapper.treeToValue(msg.get(2), subscription.mEventType);
+                    final Object event = mMapper.treeToValue(msg.get(2), subscription.mType);
                     post(() -> subscription.mHandler.onEvent(topicUri, event));
                 }
                 break;
@@ -183,14 +176,14 @@ public class WampConnection {
 
     public void call(String procUri, Class<?> resultType, Wamp.CallHandler handler, Object... args) {
         String callId = Integer.toString(mNextCallId.incrementAndGet());
-        mCalls.put(callId, new PendingCall(resultType, handler));
+        mCalls.put(callId, new Receiver<>(resultType, handler));
         List<Object> message = new ArrayList<>(Arrays.asList(CALL, callId, procUri));
         message.addAll(Arrays.asList(args));
         send(message.toArray());
     }
 
     public void subscribe(String topicUri, Class<?> eventType, Wamp.EventHandler handler) {
-        mSubscriptions.put(topicUri, new Subscription(eventType, handler));
+        mSubscriptions.put(topicUri, new Receiver<>(eventType, handler));
         send(SUBSCRIBE, topicUri);
     }
 
