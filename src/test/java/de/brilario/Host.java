@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import standin.DownloadServer;
-import standin.GatewayServer;
 import standin.TvInputManagerStandIn;
 import standin.TvProviderStandIn;
 
@@ -108,10 +107,6 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    public static void stopGateway() throws Exception {
-        GatewayServer.stopGateway();
     }
 
     public static List<String> channelNames(String inputId) {
