@@ -7,6 +7,8 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +27,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stand-in for the vendor's gateway server, which runs inside the native middleware on a device
@@ -253,6 +257,7 @@ public class GatewayServer extends WebSocketServer {
                 throw new CallError("notFound", "no service " + a);
             case "ServiceManager:SetTunerDirPath":
                 mTunerDirPath = (String) a.get(0);
+                loadServiceFile(new File(mTunerDirPath.replaceFirst("^/local/", ""), "services.xml"));
                 return list(true);
             case "ServiceManager:StartScan":
                 return list(startScan());
@@ -463,6 +468,40 @@ public class GatewayServer extends WebSocketServer {
     private List<Object> channelRow(JsonNode channel) {
         return list(channel.get("id").getIntValue(), channel.get("name").getTextValue(), channel.get("onid").getIntValue(),
                 channel.get("tsid").getIntValue(), channel.get("sid").getIntValue(), channel.get("hd").getBooleanValue());
+    }
+
+    /**
+     * With a services.xml in the tuner dir the list is the data's channels that it names by
+     * onid/tsid/sid, in its order; without one, all of them. Channels a scan found stay.
+     */
+    private void loadServiceFile(File file) throws CallError {
+        List<JsonNode> channels = new ArrayList<>();
+        if (file.isFile()) {
+            NodeList services;
+            try {
+                services = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("service");
+            } catch (Exception e) {
+                throw new CallError("badServiceFile", e.toString());
+            }
+            for (int i = 0; i < services.getLength(); i++) {
+                Element service = (Element) services.item(i);
+                for (JsonNode channel : mData.get("channels")) {
+                    if (channel.get("onid").asText().equals(service.getAttribute("onid")) && channel.get("tsid").asText().equals(service.getAttribute("tsid"))
+                            && channel.get("sid").asText().equals(service.getAttribute("sid"))) {
+                        channels.add(channel);
+                    }
+                }
+            }
+        } else {
+            mData.get("channels").forEach(channels::add);
+        }
+        for (JsonNode found : mData.get("scanFinds")) {
+            if (mChannels.contains(found)) {
+                channels.add(found);
+            }
+        }
+        mChannels.clear();
+        mChannels.addAll(channels);
     }
 
     private JsonNode channel(int id) throws CallError {

@@ -24,6 +24,7 @@ import de.brilario.apptvinputservice.R;
 import de.brilario.apptvinputservice.TunerTvInputService;
 import de.brilario.apptvinputservice.TvInputEpgDataService;
 import de.brilario.apptvinputservice.TvInputSettingsActivity;
+import de.brilario.apptvinputservice.TvInputSettingsActivityTest;
 import de.brilario.common.TvInputPreferences;
 import de.brilario.inarisservice.InarisService;
 import de.brilario.inarisservice.InarisServiceActivity;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.GatewayServer;
 
@@ -83,6 +85,17 @@ public class AppStart {
         }
     }
 
+    private static void sayChannels(String inputId) {
+        Cursor channels = Host.app().getContentResolver().query(TvContract.buildChannelsUriForInput(inputId), new String[]{
+                TvContract.Channels._ID, TvContract.Channels.COLUMN_DISPLAY_NUMBER, TvContract.Channels.COLUMN_DISPLAY_NAME,
+                TvContract.Channels.COLUMN_TYPE, TvContract.Channels.COLUMN_VIDEO_FORMAT}, null, null, TvContract.Channels.COLUMN_DISPLAY_NUMBER);
+        while (channels.moveToNext()) {
+            say("channel " + channels.getString(1) + ": " + channels.getString(2) + " (id " + channels.getLong(0) + ", "
+                    + channels.getString(3) + ", " + channels.getString(4) + ")");
+        }
+        channels.close();
+    }
+
     @Test
     public void start() throws Exception {
         step("The TV host: TV provider, TV input manager, Live Channels app");
@@ -104,26 +117,30 @@ public class AppStart {
                 Class.forName(setupIntent.getComponent().getClassName()).asSubclass(Activity.class), setupIntent).setup();
         String inputId = TvContract.buildInputId(new ComponentName(Host.app(), TunerTvInputService.class));
         Host.waitFor("the channels", () -> Host.channelNames(inputId).size() > 0);
-        Cursor channels = Host.app().getContentResolver().query(TvContract.buildChannelsUriForInput(inputId), new String[]{
-                TvContract.Channels._ID, TvContract.Channels.COLUMN_DISPLAY_NUMBER, TvContract.Channels.COLUMN_DISPLAY_NAME,
-                TvContract.Channels.COLUMN_TYPE, TvContract.Channels.COLUMN_VIDEO_FORMAT}, null, null, null);
-        while (channels.moveToNext()) {
-            say("channel " + channels.getString(1) + ": " + channels.getString(2) + " (id " + channels.getLong(0) + ", "
-                    + channels.getString(3) + ", " + channels.getString(4) + ")");
-        }
-        channels.close();
+        sayChannels(inputId);
         screenshot(setup.get().getWindow().getDecorView(), "setup.png");
 
         step("The action \"TV input settings\" opens the settings screen");
         Host.views(setup.get().getWindow().getDecorView(), Button.class).get(0).performClick();
         Intent settingsIntent = shadowOf(setup.get()).getNextStartedActivity();
+        setup.pause();
         say("opened: " + settingsIntent.getComponent().getShortClassName());
         ActivityController<TvInputSettingsActivity> settings = Robolectric.buildActivity(TvInputSettingsActivity.class, settingsIntent).setup();
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         ((ListPreference) fragment.findPreference(TvInputPreferences.TELETEXT_DISPLAY)).setValue(TunerTvInputService.OVERLAY);
         say("teletext display set to: " + new TvInputPreferences(Host.app()).getTeletextDisplay());
+        TvInputSettingsActivityTest.chooseServiceList(settings.get(), 0);
+        TvInputPreferences preferences = new TvInputPreferences(Host.app());
+        Host.waitFor("the service file", preferences::getServiceFileChanged);
+        say("service list downloaded and chosen: " + preferences.getServiceList());
         screenshot(settings.get().getWindow().getDecorView(), "settings.png");
         settings.pause().stop().destroy();
+
+        step("Back in the setup, the changed service list reloads the channels");
+        setup.resume();
+        say("toast: " + ShadowToast.getTextOfLatestToast());
+        Host.waitFor("the reloaded channels", () -> Host.channelNames(inputId).size() == 2);
+        sayChannels(inputId);
         setup.pause().stop().destroy();
 
         step("Live Channels starts a session of TunerTvInputService");

@@ -109,10 +109,13 @@ public final class Host {
         }
     }
 
+    /**
+     * The names of an input's channels, in the order of their display numbers.
+     */
     public static List<String> channelNames(String inputId) {
         List<String> names = new ArrayList<>();
         Cursor cursor = app().getContentResolver().query(TvContract.buildChannelsUriForInput(inputId),
-                new String[]{TvContract.Channels.COLUMN_DISPLAY_NAME}, null, null, null);
+                new String[]{TvContract.Channels.COLUMN_DISPLAY_NAME}, null, null, TvContract.Channels.COLUMN_DISPLAY_NUMBER);
         while (cursor.moveToNext()) {
             names.add(cursor.getString(0));
         }

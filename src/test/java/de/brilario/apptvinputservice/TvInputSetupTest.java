@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvInputSetupTest {
@@ -130,19 +131,28 @@ public class TvInputSetupTest {
     }
 
     @Test
-    public void fromLiveChannelsAChangedServiceFileReloadsAndFinishes() throws Exception {
-        openSetup();
-        mSetup.pause().stop().destroy();
-        Host.app().getContentResolver().delete(TvContract.buildChannelsUriForInput(INPUT_ID), null, null);
-
-        new TvInputPreferences(Host.app()).setServiceFileChanged(true);
+    public void aServiceFileChosenInTheSettingsIsReloadedAndFromLiveChannelsTheSetupFinishes() throws Exception {
         mSetup = Robolectric.buildActivity(TvInputSetupActivity.class);
         shadowOf(mSetup.get()).setCallingActivity(new ComponentName(Host.LIVE_CHANNELS, Host.LIVE_CHANNELS + ".MainActivity"));
         mSetup.setup();
+        Host.waitFor("the channel list", () -> Host.channelNames(INPUT_ID).size() == 3);
         assertEquals(2, Host.views(mSetup.get().getWindow().getDecorView(), Button.class).size());
-        Host.waitFor("the reloaded list", () -> Host.channelNames(INPUT_ID).size() == 3);
+        button(mSetup.get(), 0).performClick();
+        mSetup.pause();
+
+        ActivityController<TvInputSettingsActivity> settings = Robolectric.buildActivity(TvInputSettingsActivity.class,
+                shadowOf(mSetup.get()).getNextStartedActivity()).setup();
+        TvInputSettingsActivityTest.chooseServiceList(settings.get(), 0);
+        TvInputPreferences preferences = new TvInputPreferences(Host.app());
+        Host.waitFor("the service file", preferences::getServiceFileChanged);
+        settings.pause().stop().destroy();
+
+        mSetup.resume();
+        assertEquals(Host.app().getString(R.string.setup_autoload_changed_service_list), ShadowToast.getTextOfLatestToast());
+        Host.waitFor("the reloaded list", () -> Host.channelNames(INPUT_ID).equals(Arrays.asList("News 24", "Channel One HD")));
         Host.waitFor("the setup to finish", () -> mSetup.get().isFinishing());
-        assertTrue(!new TvInputPreferences(Host.app()).getServiceFileChanged());
+        assertTrue(!preferences.getServiceFileChanged());
+        assertTrue(preferences.getServiceList().contains("Satellite 19.2E"));
     }
 
     @Test
