@@ -103,9 +103,10 @@ public class GatewayServer extends WebSocketServer {
                 new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("wamp")))));
         mData = mMapper.readTree(new File(System.getProperty("gateway.data", "stubs/standin/gateway-data.json")));
         long now = System.currentTimeMillis() / 1000;
-        mEpgAnchor = now - now % 3600;
+        mEpgAnchor = Long.getLong("gateway.epgAnchor", now - now % 3600);
         mOwnIp = ownIp;
         mData.get("channels").forEach(mChannels::add);
+        scheduleNowNextUpdates();
         mLanguages = new ArrayList<>(mMapper.treeToValue(mData.get("languages"), List.class));
         setReuseAddr(true);
     }
@@ -377,15 +378,14 @@ public class GatewayServer extends WebSocketServer {
                 return list((int) session(intArg(a, 0)).mPosition);
             case "Session:SetPosition": {
                 GatewaySession session = session(intArg(a, 0));
-                session.mPosition = Math.max(0, Math.min(longArg(a, 1), durationSeconds(session)));
-                if (session.mPosition == 0 || session.mPosition == durationSeconds(session)) {
+                session.mPosition = Math.max(0, Math.min(longArg(a, 1), durationMillis(session)));
+                if (session.mPosition == 0 || session.mPosition == durationMillis(session)) {
                     publish("Session:BoundaryChanged", list(intArg(a, 0), session.mPosition == 0 ? "begin" : "end"));
                 }
                 return list(true);
             }
             case "Session:GetDuration":
-                // microseconds, so the client reads a 64-bit value
-                return list(durationSeconds(session(intArg(a, 0))) * 1000000L);
+                return list(durationMillis(session(intArg(a, 0))));
             case "Session:SetSubtitleStc":
                 session(intArg(a, 0)).mSubtitleStc = longArg(a, 1);
                 return list(true);
@@ -557,7 +557,8 @@ public class GatewayServer extends WebSocketServer {
 
     /**
      * The programs of a channel, each [id, title, short, long, start s, end s, genres, language,
-     * minimum age], with times relative to the hour the gateway started in.
+     * minimum age], with times relative to the hour the gateway started in (or to the second
+     * that gateway.epgAnchor names).
      */
     private List<List<Object>> programs(int channelId) {
         List<List<Object>> programs = new ArrayList<>();
@@ -588,15 +589,42 @@ public class GatewayServer extends WebSocketServer {
         return list();
     }
 
-    private long durationSeconds(GatewaySession session) throws CallError {
+    /**
+     * The length of the program running on the session's source, in milliseconds.
+     */
+    private long durationMillis(GatewaySession session) throws CallError {
         JsonNode channel = sourceChannel(session.mSource);
         if (channel != null) {
             List<Object> program = programAt(channel.get("id").getIntValue(), System.currentTimeMillis() / 1000, 0);
             if (!program.isEmpty()) {
-                return (Long) program.get(5) - (Long) program.get(4);
+                return ((Long) program.get(5) - (Long) program.get(4)) * 1000;
             }
         }
         throw new CallError("noProgram", "no program on " + session.mSource);
+    }
+
+    /**
+     * At the end of each program, a listed channel's running program changes: its id is
+     * published on EpgManager:NowNextUpdateChanged.
+     */
+    private void scheduleNowNextUpdates() {
+        long now = System.currentTimeMillis();
+        for (String list : new String[]{"channels", "scanFinds"}) {
+            for (JsonNode channel : mData.get(list)) {
+                for (JsonNode p : channel.get("programs")) {
+                    long end = (mEpgAnchor + (p.get("start").getLongValue() + p.get("duration").getLongValue()) * 60) * 1000;
+                    if (end > now) {
+                        mTimer.schedule(() -> {
+                            synchronized (this) {
+                                if (mChannels.contains(channel)) {
+                                    publish("EpgManager:NowNextUpdateChanged", list(channel.get("id").getIntValue()));
+                                }
+                            }
+                        }, end - now, TimeUnit.MILLISECONDS);
+                    }
+                }
+            }
+        }
     }
 
     /**

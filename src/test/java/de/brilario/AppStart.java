@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputService;
 import android.media.tv.TvTrackInfo;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
@@ -69,6 +71,8 @@ public class AppStart {
     private static void screenshot(View view, String name) throws Exception {
         SCREENSHOTS.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        // black, as the video behind an overlay
+        bitmap.eraseColor(Color.BLACK);
         view.draw(new Canvas(bitmap));
         File file = new File(SCREENSHOTS, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -129,6 +133,8 @@ public class AppStart {
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         ((ListPreference) fragment.findPreference(TvInputPreferences.TELETEXT_DISPLAY)).setValue(TunerTvInputService.OVERLAY);
         say("teletext display set to: " + new TvInputPreferences(Host.app()).getTeletextDisplay());
+        ((CheckBoxPreference) fragment.findPreference(TvInputPreferences.PLAYER_INFO)).setChecked(true);
+        say("player info on: " + new TvInputPreferences(Host.app()).getPlayerInfo());
         TvInputSettingsActivityTest.chooseServiceList(settings.get(), 0);
         TvInputPreferences preferences = new TvInputPreferences(Host.app());
         Host.waitFor("the service file", preferences::getServiceFileChanged);
@@ -168,6 +174,14 @@ public class AppStart {
             }
         }
 
+        step("The overlay shows the player info");
+        View overlay = session.onCreateOverlayView();
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        overlay.layout(0, 0, 960, 540);
+        Host.runFor(1000);
+        screenshot(overlay, "overlay-player-info.png");
+
         step("Select the second audio track");
         calls.clear();
         say("accepted: " + session.onSelectTrack(TvTrackInfo.TYPE_AUDIO, secondAudio));
@@ -176,7 +190,6 @@ public class AppStart {
 
         step("Teletext: DEL shows it, digits change the page");
         Host.waitFor("the teletext engine", () -> !teletextPage().isEmpty());
-        View overlay = session.onCreateOverlayView();
         say("DEL taken: " + session.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
         for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3}) {
             session.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));

@@ -14,6 +14,8 @@ import android.media.tv.ITvInputManager;
 import android.media.tv.ITvInputSessionCallback;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputService;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DownloadServer;
 import standin.TvInputManagerStandIn;
@@ -66,6 +70,11 @@ public final class Host {
 
     public static TvInputManagerStandIn registerTvHost() throws Exception {
         Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        // The TV box is on Ethernet, a network with its type name, as a device reports it.
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ethernet);
         TvInputManagerStandIn inputs = new TvInputManagerStandIn(app());
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, inputs.getService());
         return inputs;
@@ -107,6 +116,15 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, for a while: for the checks
+     * that nothing happened.
+     */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("the time to pass", () -> System.currentTimeMillis() >= end);
     }
 
     /**

@@ -450,8 +450,7 @@ public class GatewayClientSessionImpl implements GatewayClientSession {
                 Log.i(TAG, "GetDuration success: " + result);
 
                 if (mOnGetDurationCallback != null) {
-                    // Element 0 must arrive as a Long; a smaller numeric box fails this cast.
-                    mOnGetDurationCallback.onGetDuration((Long) ((List) result).get(0));
+                    mOnGetDurationCallback.onGetDuration(((Number) ((List) result).get(0)).longValue());
                 }
             }
 

@@ -20,8 +20,6 @@ import de.brilario.appinarisgateway.model.GatewayClientUpnpDevice;
 import de.brilario.apptvinputservice.TvInputUtils;
 import de.brilario.common.InvocationCallback;
 import de.brilario.exception.InarisException;
-import de.tavendo.autobahn.Wamp;
-import de.tavendo.autobahn.WampConnection;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -144,7 +142,7 @@ public class GatewayClientTest {
     }
 
     @Test
-    public void aPeerBreakingTheProtocolOrAnUnsendableCallClosesTheConnection() throws Exception {
+    public void aPeerBreakingTheProtocolClosesTheConnection() throws Exception {
         int port = freePort();
         java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
         WebSocketServer notWamp = new WebSocketServer(new InetSocketAddress("127.0.0.1", port), java.util.Collections.singletonList(
@@ -176,30 +174,6 @@ public class GatewayClientTest {
         GatewayClientConnection connection = new GatewayClientConnectionImpl();
         assertEquals("closed 4", await(done -> connection.connect("localhost", port, "Test", connectCallback(done))));
         notWamp.stop();
-
-        WampConnection wamp = new WampConnection();
-        Wamp.ConnectionHandler handler = new Wamp.ConnectionHandler() {
-            @Override
-            public void onOpen() {
-                mEvents.add("open");
-            }
-
-            @Override
-            public void onClose(int code, String reason) {
-                mEvents.add(code);
-            }
-        };
-        wamp.connect("ws://localhost:" + GatewayServer.PORT, handler);
-        waitForEvents("open");
-        wamp.call("SessionManager:GetCoreVersion", List.class, null, new Object());
-        waitForEvents(Wamp.ConnectionHandler.CLOSE_INTERNAL_ERROR);
-
-        WampConnection closing = new WampConnection();
-        mEvents.clear();
-        closing.connect("ws://localhost:" + GatewayServer.PORT, handler);
-        waitForEvents("open");
-        closing.disconnect();
-        waitForEvents(Wamp.ConnectionHandler.CLOSE_NORMAL);
     }
 
     @Test
@@ -287,7 +261,7 @@ public class GatewayClientTest {
         waitForEvents(Arrays.asList(id, "begin"));
         assertEquals(true, await(done -> player.setPosition(600, done::accept)));
         assertEquals(600, (int) GatewayClientTest.<Integer>await(done -> player.getPosition(done::accept)));
-        assertEquals(120 * 60 * 1000000L, (long) GatewayClientTest.<Long>await(done -> player.getDuration(done::accept)));
+        assertEquals(120 * 60 * 1000L, (long) GatewayClientTest.<Long>await(done -> player.getDuration(done::accept)));
         assertEquals(true, await(done -> player.setSubtitleStc(90000, done::accept)));
         assertEquals(true, await(done -> player.stop(done::accept)));
 

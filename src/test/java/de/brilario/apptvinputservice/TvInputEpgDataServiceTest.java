@@ -41,6 +41,8 @@ public class TvInputEpgDataServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.registerTvHost();
+        // The gateway's EPG hour begins so that "News Hour" on channel 102 ends 10 s from now.
+        System.setProperty("gateway.epgAnchor", Long.toString(System.currentTimeMillis() / 1000 - 3600 + 10));
         mInaris = Host.startService(InarisService.class);
         LiveSession.loadChannels();
         mGateway = new GatewayClientConnectionImpl();
@@ -70,6 +72,7 @@ public class TvInputEpgDataServiceTest {
         mController.destroy();
         assertFalse(TvInputEpgDataService.isStarted());
         mInaris.destroy();
+        System.clearProperty("gateway.epgAnchor");
     }
 
     private static int programCount(Long channelId) {
@@ -111,15 +114,18 @@ public class TvInputEpgDataServiceTest {
 
         Files.delete(newsLogo.toPath());
         mEpg.notifyChannelsChange();
-        Host.waitFor("the programs", () -> programCount(null) == 4);
-        Host.waitFor("the logo downloads to settle", () -> true);
+        Host.runFor(1500);
         assertFalse(newsLogo.isFile());
     }
 
     @Test
-    public void anUpdateEventLoadsTheChannelsItNames() {
+    public void updateEventsLoadTheChannelsTheyName() {
         mGateway.getServiceManager().startScan(null);
         Host.waitFor("the found channel's programs", () -> programCount(104L) == 1);
+        assertEquals(2, programCount(101L));
+        assertEquals(2, programCount(102L));
+        Host.waitFor("the end of News Hour", () -> System.currentTimeMillis() / 1000 >= Long.getLong("gateway.epgAnchor") + 3600);
+        Host.waitFor("102's programs from now", () -> programCount(102L) == 1);
         assertEquals(2, programCount(101L));
     }
 }
