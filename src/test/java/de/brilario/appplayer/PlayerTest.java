@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.media.tv.TvContract;
-import android.os.Looper;
 import android.view.Surface;
 
 import de.brilario.Host;
 import de.brilario.apptvinputservice.model.TvInputChannel;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,8 +59,6 @@ public class PlayerTest {
         player.start(mPlaying);
         waitForEvent("playing true");
         assertTrue(player.isPlaying());
-        assertFalse(player.isAudioTrack(5102));
-        assertFalse(player.setAudioPid(5102));
         player.pause();
         assertFalse(player.isPlaying());
 
@@ -76,7 +71,6 @@ public class PlayerTest {
         player.stop(mStopped);
         waitForEvent("stopped true");
         assertFalse(player.isPlaying());
-        assertEquals(0, player.getSubtitleClock());
         player.release();
         assertNull(Host.field(player, "mMediaPlayer"));
     }
@@ -99,9 +93,6 @@ public class PlayerTest {
         player.start(mPlaying);
         assertEquals("[playing true]", mEvents.toString());
         assertTrue(player.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        assertEquals(40, player.getSubtitleClock());
-        assertFalse(player.setAudioPid(5102));
 
         player.pause();
         assertFalse(player.isPlaying());

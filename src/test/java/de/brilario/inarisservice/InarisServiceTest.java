@@ -80,7 +80,7 @@ public class InarisServiceTest {
         Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
 
         Host.app().sendBroadcast(change);
-        Host.waitFor("broadcast", () -> true);
+        Host.runFor(500);
         assertNull(reported.get());
 
         Field ownIp = InarisService.class.getDeclaredField("mOwnIp");
