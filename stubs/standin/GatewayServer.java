@@ -250,8 +250,7 @@ public class GatewayServer extends WebSocketServer {
                 return channelRow(channel(intArg(a, 0)));
             case "ServiceManager:GetServiceByDvbTriplet":
                 for (JsonNode channel : mChannels) {
-                    if (channel.get("onid").getIntValue() == intArg(a, 0) && channel.get("tsid").getIntValue() == intArg(a, 1)
-                            && channel.get("sid").getIntValue() == intArg(a, 2)) {
+                    if (hasTriplet(channel, intArg(a, 0), intArg(a, 1), intArg(a, 2))) {
                         return channelRow(channel);
                     }
                 }
@@ -378,8 +377,9 @@ public class GatewayServer extends WebSocketServer {
                 return list((int) session(intArg(a, 0)).mPosition);
             case "Session:SetPosition": {
                 GatewaySession session = session(intArg(a, 0));
-                session.mPosition = Math.max(0, Math.min(longArg(a, 1), durationMillis(session)));
-                if (session.mPosition == 0 || session.mPosition == durationMillis(session)) {
+                long duration = durationMillis(session);
+                session.mPosition = Math.max(0, Math.min(longArg(a, 1), duration));
+                if (session.mPosition == 0 || session.mPosition == duration) {
                     publish("Session:BoundaryChanged", list(intArg(a, 0), session.mPosition == 0 ? "begin" : "end"));
                 }
                 return list(true);
@@ -486,8 +486,8 @@ public class GatewayServer extends WebSocketServer {
             for (int i = 0; i < services.getLength(); i++) {
                 Element service = (Element) services.item(i);
                 for (JsonNode channel : mData.get("channels")) {
-                    if (channel.get("onid").asText().equals(service.getAttribute("onid")) && channel.get("tsid").asText().equals(service.getAttribute("tsid"))
-                            && channel.get("sid").asText().equals(service.getAttribute("sid"))) {
+                    if (hasTriplet(channel, Integer.parseInt(service.getAttribute("onid")),
+                            Integer.parseInt(service.getAttribute("tsid")), Integer.parseInt(service.getAttribute("sid")))) {
                         channels.add(channel);
                     }
                 }
@@ -502,6 +502,11 @@ public class GatewayServer extends WebSocketServer {
         }
         mChannels.clear();
         mChannels.addAll(channels);
+    }
+
+    private static boolean hasTriplet(JsonNode channel, int onid, int tsid, int sid) {
+        return channel.get("onid").getIntValue() == onid && channel.get("tsid").getIntValue() == tsid
+                && channel.get("sid").getIntValue() == sid;
     }
 
     private JsonNode channel(int id) throws CallError {
@@ -571,12 +576,16 @@ public class GatewayServer extends WebSocketServer {
         JsonNode data = channel.get("programs");
         for (int i = 0; i < data.size(); i++) {
             JsonNode p = data.get(i);
-            long start = mEpgAnchor + p.get("start").getLongValue() * 60;
+            long start = startSeconds(p);
             programs.add(list(channelId * 100 + i, p.get("title").getTextValue(), p.get("short").getTextValue(),
                     p.get("long").getTextValue(), start, start + p.get("duration").getLongValue() * 60,
                     mMapper.convertValue(p.get("genres"), List.class), mLanguages.get(0), p.get("minAge").getIntValue()));
         }
         return programs;
+    }
+
+    private long startSeconds(JsonNode program) {
+        return mEpgAnchor + program.get("start").getLongValue() * 60;
     }
 
     private List<Object> programAt(int channelId, long time, int offset) {
@@ -612,7 +621,7 @@ public class GatewayServer extends WebSocketServer {
         for (String list : new String[]{"channels", "scanFinds"}) {
             for (JsonNode channel : mData.get(list)) {
                 for (JsonNode p : channel.get("programs")) {
-                    long end = (mEpgAnchor + (p.get("start").getLongValue() + p.get("duration").getLongValue()) * 60) * 1000;
+                    long end = (startSeconds(p) + p.get("duration").getLongValue() * 60) * 1000;
                     if (end > now) {
                         mTimer.schedule(() -> {
                             synchronized (this) {

@@ -131,12 +131,12 @@ public class AppStart {
         say("opened: " + settingsIntent.getComponent().getShortClassName());
         ActivityController<TvInputSettingsActivity> settings = Robolectric.buildActivity(TvInputSettingsActivity.class, settingsIntent).setup();
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
-        ((ListPreference) fragment.findPreference(TvInputPreferences.TELETEXT_DISPLAY)).setValue(TunerTvInputService.OVERLAY);
-        say("teletext display set to: " + new TvInputPreferences(Host.app()).getTeletextDisplay());
-        ((CheckBoxPreference) fragment.findPreference(TvInputPreferences.PLAYER_INFO)).setChecked(true);
-        say("player info on: " + new TvInputPreferences(Host.app()).getPlayerInfo());
-        TvInputSettingsActivityTest.chooseServiceList(settings.get(), 0);
         TvInputPreferences preferences = new TvInputPreferences(Host.app());
+        ((ListPreference) fragment.findPreference(TvInputPreferences.TELETEXT_DISPLAY)).setValue(TunerTvInputService.OVERLAY);
+        say("teletext display set to: " + preferences.getTeletextDisplay());
+        ((CheckBoxPreference) fragment.findPreference(TvInputPreferences.PLAYER_INFO)).setChecked(true);
+        say("player info on: " + preferences.getPlayerInfo());
+        TvInputSettingsActivityTest.chooseServiceList(settings.get(), 0);
         Host.waitFor("the service file", preferences::getServiceFileChanged);
         say("service list downloaded and chosen: " + preferences.getServiceList());
         screenshot(settings.get().getWindow().getDecorView(), "settings.png");
