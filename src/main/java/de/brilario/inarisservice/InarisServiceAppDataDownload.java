@@ -128,6 +128,8 @@ public class InarisServiceAppDataDownload {
             GetLogosListTask getLogosListTask = new GetLogosListTask(new InvocationCallback<List<LogoFile>>() {
                 @Override
                 public void completed(List<LogoFile> logoFiles) {
+                    // destroy() cleared the context while the list was loading: nothing to add it to
+                    if (mContext == null) return;
                     mLogoFilesNames = new ArrayList<>();
                     for(LogoFile logoFile : mLogoFilesList){
                         mLogoFilesNames.add(normalizeLogoName(logoFile.mName));
@@ -167,7 +169,7 @@ public class InarisServiceAppDataDownload {
                     DownloadFileTask downloadFileTask = new DownloadFileTask(mLogoFilesList.get(foundPosition).mUrl, fd, onDone);
                     downloadFileTask.execute();
                 } catch (FileNotFoundException e) {
-
+                    onDone.failed(new ItemDownloadFailedException(e.getMessage()));
                 }
             }else{
                 onDone.failed(new LogoNotFoundException("The given channel has no logo."));
@@ -188,7 +190,7 @@ public class InarisServiceAppDataDownload {
         returnValue = returnValue.replaceAll("ä|Ä", "a");
         returnValue = returnValue.replaceAll("ß", "ss");
         returnValue = returnValue.toLowerCase();
-        returnValue = returnValue.replaceAll("( television)|( germany)|( austria)|( schweiz)|( deutschland)|( deutsch)|( sd)|( aut)|( ch)|( at)",
+        returnValue = returnValue.replaceAll("(( television)|( germany)|( austria)|( schweiz)|( deutschland)|( deutsch)|( sd)|( aut)|( ch)|( at))\\b",
                 "");
         returnValue = returnValue.replaceAll("[^A-Za-z0-9]", "");
         return returnValue.trim();
@@ -299,6 +301,8 @@ public class InarisServiceAppDataDownload {
                 mFailMessage = e.getMessage();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                mSuccess = false;
+                mFailMessage = e.getMessage();
             }
             return null;
         }

@@ -32,14 +32,15 @@ public class InarisServiceUtils {
     }
 
     /**
-     * Copies the bundled assets into the config directory only when it does not exist yet; with
-     * aForceOverwrite the directory is deleted first, so everything is copied again.
+     * Copies the bundled assets into the config directory only when it does not exist yet or is
+     * empty (on Broadcom it is the files directory, which always exists); with aForceOverwrite the
+     * directory is deleted first, so everything is copied again.
      */
     public void copyAssets(boolean aForceOverwrite) {
         String path = getConfigFilePath();
         File dir = new File(path);
         if (aForceOverwrite) deleteDirectory(dir);
-        if(!dir.exists()){
+        if(!dir.exists() || dir.list().length == 0){
             Log.i(TAG, "Creating directory Tvolution...");
             // The empty path lists the asset root, so the whole asset tree is walked from the top.
             copyFileOrDir(""); // call function to copy all files and folders from asset into internal directory
@@ -62,9 +63,9 @@ public class InarisServiceUtils {
                 String fullPath = getConfigFilePath() + "/" + path;
                 File dir = new File(fullPath);
                 // Subtrees under images, sounds and webkit are skipped, and an existing directory
-                // is not descended into, so its files are never refreshed here.
-                if (!dir.exists() && !path.startsWith("images") && !path.startsWith("sounds") && !path.startsWith("webkit"))
-                    if (dir.mkdir()) {
+                // other than the root is not descended into, so its files are never refreshed here.
+                if ((!dir.exists() || path.equals("")) && !path.startsWith("images") && !path.startsWith("sounds") && !path.startsWith("webkit"))
+                    if (dir.mkdir() || dir.isDirectory()) {
                         for (String asset : assets) {
                             String p;
                             // At the root no separator is added, so children become "name" rather

@@ -2,6 +2,7 @@ package de.brilario.inarisservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.tv.TvContract;
@@ -87,6 +88,21 @@ public class InarisServiceAppDataDownloadTest {
         assertTrue(InarisServiceAppDataDownloadTest.<Void>await(done -> mDownload.downloadLogoForChannel(kids, done)) instanceof LogoNotFoundException);
         TvInputChannel sport = new TvInputChannel(104, "Sport Extra", "1", "1021", "10402", "");
         assertTrue(InarisServiceAppDataDownloadTest.<Void>await(done -> mDownload.downloadLogoForChannel(sport, done)) instanceof ItemDownloadFailedException);
+
+        // a logo file the provider cannot open for writing fails the download
+        assertTrue(new File(Host.app().getFilesDir(), "channel-logo-102").mkdirs());
+        TvInputChannel news = new TvInputChannel(102, "News 24", "1", "1019", "10302", "");
+        assertTrue(InarisServiceAppDataDownloadTest.<Void>await(done -> mDownload.downloadLogoForChannel(news, done)) instanceof ItemDownloadFailedException);
+    }
+
+    @Test
+    public void aDownloaderDestroyedWhileTheLogoListLoadsAddsNothing() throws Exception {
+        Host.registerTvHost();
+        TvInputChannel channelOne = new TvInputChannel(101, "Channel One HD", "1", "1019", "10301", "");
+        mDownload.downloadLogoForChannel(channelOne, null);
+        mDownload.destroy();
+        Host.waitFor("the logo list", () -> Host.field(mDownload, "mLogoFilesList") != null);
+        assertFalse(new File(Host.app().getFilesDir(), "channel-logo-101").exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import de.brilario.Host;
 import de.brilario.apptvinputservice.TvInputUtils;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.GatewayServer;
 
@@ -70,6 +72,18 @@ public class InarisServiceTest {
         mController = null;
         assertFalse(InarisService.isStarted());
         assertFalse(GatewayServer.isRunning());
+    }
+
+    @Test
+    public void onBroadcomTheAssetsAreCopiedIntoTheFilesDirectory() {
+        String manufacturer = Build.MANUFACTURER;
+        ShadowBuild.setManufacturer("BROADCOM");
+        try {
+            new InarisServiceUtils(Host.app()).copyAssets(false);
+            assertTrue(new File(Host.app().getFilesDir(), "services.xml").isFile());
+        } finally {
+            ShadowBuild.setManufacturer(manufacturer);
+        }
     }
 
     @Test
