@@ -99,14 +99,21 @@ public class GatewayClientConnectionImpl implements GatewayClientConnection {
             }
         }
         else {
-            // Any earlier WampConnection is replaced here without being disconnected; this is
-            // reached only when mConnected is false.
+            // An earlier WampConnection, still opening or closed, is disconnected and replaced;
+            // this is reached only when mConnected is false. Its handler no longer counts.
             mConnectionString = "ws://" + aHost + ":" + Integer.toString(aPort);
             Log.i(TAG, "Connecting to gateway: " + mConnectionString);
-            mWampConnection = new WampConnection();
+            if (mWampConnection != null) {
+                mWampConnection.disconnect();
+            }
+            final WampConnection wampConnection = new WampConnection();
+            mWampConnection = wampConnection;
             mWampConnection.connect(mConnectionString, new Wamp.ConnectionHandler() {
                 @Override
                 public void onOpen() {
+                    if (wampConnection != mWampConnection) {
+                        return;
+                    }
                     // mConnected becomes true only here, once the socket has opened, so
                     // isConnected() stays false during the whole asynchronous connect.
                     mConnected = true;
@@ -118,6 +125,9 @@ public class GatewayClientConnectionImpl implements GatewayClientConnection {
                 public void onClose(int code,
                         String reason) {
                     Log.i(TAG, "Connection.onClose(" + String.valueOf(code) + ", " + reason + ").");
+                    if (wampConnection != mWampConnection) {
+                        return;
+                    }
                     mConnected = false;
 
                     // On close the managers are dropped without destroy(), so their subscriptions
@@ -178,11 +188,17 @@ public class GatewayClientConnectionImpl implements GatewayClientConnection {
 
         if (!mConnected){
             Log.e(TAG, "No gateway connection.");
+            // A connection still opening is closed, and its callback dropped, so it never reports.
+            if (mWampConnection != null) {
+                mOnConnectCallback = null;
+                mWampConnection.disconnect();
+                mWampConnection = null;
+            }
         }
         else{
             // The managers are destroyed while mConnected is still true and mWampConnection is
-            // still set, because the EPG manager's destroy() unsubscribes and throws unless the
-            // connection is open.
+            // still set, because the managers' destroy() unsubscribes only while the connection
+            // is open.
             if (mServiceManager != null){
                 mServiceManager.destroy();
                 mServiceManager = null;

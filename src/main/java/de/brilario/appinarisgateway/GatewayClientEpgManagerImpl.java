@@ -75,10 +75,14 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
      */
     @Override
     public void destroy() {
-        // destroy() needs a live connection, because both unregister calls throw Error when the
-        // connection is closed.
-        unregisterOnNowNextUpdateChanged();
-        unregisterOnScheduleUpdateChanged();
+        // Both unregister calls throw Error when the connection is closed, so on a closed
+        // connection the event callbacks are only dropped.
+        if (mWampConnection.isConnected()) {
+            unregisterOnNowNextUpdateChanged();
+            unregisterOnScheduleUpdateChanged();
+        }
+        mOnNowNextUpdateChanged = null;
+        mOnScheduleUpdateChanged = null;
         mOnGetProgNowCallback = null;
         mOnGetProgNextCallback = null;
         mOnGetProgAtCallback = null;
@@ -89,7 +93,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
      * @see de.brilario.appinarisgateway.GatewayClientEpgManager
      */
     @Override
-    public void getProgNow(final int aServiceId, OnGetProgNowCallback onGetProgNow) {
+    public void getProgNow(final int aServiceId, final OnGetProgNowCallback onGetProgNow) {
 
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
@@ -97,9 +101,8 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
 
         Log.i(TAG, "Call: getProgNow");
 
-        // Only one callback per request type is kept. A second getProgNow issued before the first
-        // reply arrives redirects both replies to the newer callback, each with its own service
-        // id.
+        // Each reply goes to the callback of its own request; the stored one only tells whether
+        // the manager was destroyed in the meantime.
         mOnGetProgNowCallback = onGetProgNow;
         List<Integer> rpcPayload = new ArrayList<Integer>();
         rpcPayload.add(aServiceId);
@@ -112,7 +115,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
                     List programObject = (List) result;
                     // An empty result carries no program
                     if (programObject.size() != 0) {
-                        mOnGetProgNowCallback.onGetProgNow(toGatewayProgram(aServiceId, programObject));
+                        onGetProgNow.onGetProgNow(toGatewayProgram(aServiceId, programObject));
                     }
                 }
             }
@@ -128,7 +131,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
      * @see de.brilario.appinarisgateway.GatewayClientEpgManager
      */
     @Override
-    public void getProgNext(final int aServiceId, OnGetProgNextCallback onGetProgNext) {
+    public void getProgNext(final int aServiceId, final OnGetProgNextCallback onGetProgNext) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -146,7 +149,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
                     List programObject = (List) result;
                     // An empty result carries no program
                     if (programObject.size() != 0) {
-                        mOnGetProgNextCallback.onGetProgNext(toGatewayProgram(aServiceId, programObject));
+                        onGetProgNext.onGetProgNext(toGatewayProgram(aServiceId, programObject));
                     }
                 }
             }
@@ -162,7 +165,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
      * @see de.brilario.appinarisgateway.GatewayClientEpgManager
      */
     @Override
-    public void getProgAt(final int aServiceId, long aDateTime, int aOffset, OnGetProgAtCallback onGetProgAt) {
+    public void getProgAt(final int aServiceId, long aDateTime, int aOffset, final OnGetProgAtCallback onGetProgAt) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -183,7 +186,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
                      List programObject = (List) result;
                      // An empty result carries no program
                      if (programObject.size() != 0) {
-                         mOnGetProgAtCallback.onGetProgAt(toGatewayProgram(aServiceId, programObject));
+                         onGetProgAt.onGetProgAt(toGatewayProgram(aServiceId, programObject));
                      }
                  }
             }
@@ -199,7 +202,7 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
      * @see de.brilario.appinarisgateway.GatewayClientEpgManager
      */
     @Override
-    public void getProgList(final int aServiceId, long aStartDateTime, long aEndDateTime, OnGetProgListCallback onGetProgList) {
+    public void getProgList(final int aServiceId, long aStartDateTime, long aEndDateTime, final OnGetProgListCallback onGetProgList) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -217,14 +220,15 @@ public class GatewayClientEpgManagerImpl implements GatewayClientEpgManager {
             @Override
             public void onResult(Object result) {
                 if (mOnGetProgListCallback != null) {
-                    List programObjects = (List) result;
+                    // An empty (null) result is an empty list
+                    List programObjects = result != null ? (List) result : new ArrayList();
                     List<GatewayClientProgram> programs = new ArrayList<GatewayClientProgram>();
                     for (Object programObject : programObjects) {
                         // Each element of the reply is itself a positional program record, in the
                         // same layout that toGatewayProgram reads.
                         programs.add(toGatewayProgram(aServiceId, (List) programObject));
                     }
-                    mOnGetProgListCallback.onGetProgList(programs);
+                    onGetProgList.onGetProgList(programs);
                 }
             }
             @Override

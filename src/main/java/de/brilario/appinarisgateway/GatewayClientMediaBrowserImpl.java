@@ -61,9 +61,12 @@ public class GatewayClientMediaBrowserImpl implements GatewayClientMediaBrowser 
      * Destroy callback registrations.
      */
     public void destroy() {
-        // This throws an Error when the connection is already down, so destroy then stops before
-        // the callback fields below are cleared.
-        unregisterOnStateChangedListener();
+        // Unregistering throws an Error when the connection is already down; there the state
+        // callback is only dropped.
+        if (mWampConnection.isConnected()) {
+            unregisterOnStateChangedListener();
+        }
+        mStateChangedCallback = null;
 
         // Clearing these makes any answer that arrives after destroy be logged and dropped instead
         // of delivered.
@@ -246,7 +249,7 @@ public class GatewayClientMediaBrowserImpl implements GatewayClientMediaBrowser 
      */
     @Override
     public void unregisterOnStateChangedListener() {
-        // Called from destroy as well, so destroy also needs a live connection.
+        // Called from destroy only while the connection is live.
         if (!mWampConnection.isConnected()) throw new Error("Client is not connected.");
 
         if (mStateChangedCallback != null) mStateChangedCallback = null;

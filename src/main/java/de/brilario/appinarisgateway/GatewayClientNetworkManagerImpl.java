@@ -47,14 +47,15 @@ public class GatewayClientNetworkManagerImpl implements GatewayClientNetworkMana
      */
     @Override
     public void setNetworkIpAddress(final String aIpAddress,
-            OnSetIpAddressCallback onSetIpAddress) {
+            final OnSetIpAddressCallback onSetIpAddress) {
         // Only logs. A null connection still fails on the next line with a NullPointerException.
         if (mConnection == null) Log.e(TAG, "invalid connection");
         if (!mConnection.isConnected()) throw new Error("Client is not connected.");
 
         Log.i(TAG, "Set ip address: " + aIpAddress);
 
-        // Replaces any callback still waiting, so overlapping calls all report to the newest one.
+        // Each answer goes to the callback of its own call; the stored one only tells whether the
+        // manager was destroyed in the meantime.
         mOnSetIpAddressCallback = onSetIpAddress;
         List<Object> rpcPayload = new ArrayList<Object>();
         rpcPayload.add(aIpAddress);
@@ -64,16 +65,17 @@ public class GatewayClientNetworkManagerImpl implements GatewayClientNetworkMana
             public void onResult(Object result) {
                 Log.i(TAG, "Set network ip success: " + result);
                 if (mOnSetIpAddressCallback != null)
-                    mOnSetIpAddressCallback.onSetIpAddress(((List<Boolean>) result).get(0));
+                    onSetIpAddress.onSetIpAddress(((List<Boolean>) result).get(0));
             } // onResult()
 
             @Override
             public void onError(String errorUri,
                     String errorDesc) {
-                // Errors are only logged. The callback is never called on failure, so callers
-                // cannot rely on getting an answer.
+                // An error is reported to the callback as a failed set.
                 Log.e(TAG, "errorUri: " + errorUri + "\n" +
                         "errorDesc: " + errorDesc);
+                if (mOnSetIpAddressCallback != null)
+                    onSetIpAddress.onSetIpAddress(false);
             } // onError()
         }, rpcPayload);
     } // setNetworkIpAddress()

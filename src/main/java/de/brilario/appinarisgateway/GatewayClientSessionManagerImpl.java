@@ -85,17 +85,17 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 GatewayClientSession session = new GatewayClientSessionImpl(mWampConnection, (Integer) ((List) aResult).get(0), aSessionName, aSessionType);
 
                 if (mOnCreateCallback != null) {
-                    mOnCreateCallback.onCreate(session);
+                    onCreate.onCreate(session);
                 }
 
                 Log.i(TAG, "CreateSession success: " + aResult);
             }
 
-            // Failures are only logged, here with an empty tag; the caller's callback is never
-            // invoked, so a caller waiting on it waits forever.
+            // Failures are only logged; the callback has no form for a failure, so it is not
+            // invoked.
             @Override
             public void onError(String errorUri, String errorDesc) {
-                Log.e("", "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
+                Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
             }
         }, rpcPayload);
     }
@@ -123,19 +123,22 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
 
                 if (mOnDestroyCallback != null) {
                     // First reply element is taken as the Boolean outcome reported to the caller.
-                    mOnDestroyCallback.onDestroy((Boolean) ((List) aResult).get(0));
+                    onDestroy.onDestroy((Boolean) ((List) aResult).get(0));
                 }
             }
 
             @Override
             public void onError(String errorUri, String errorDesc) {
                 Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
+                if (mOnDestroyCallback != null) {
+                    onDestroy.onDestroy(false);
+                }
             }
         }, rpcPayload);
     }
 
     @Override
-    public void getSessions(OnGetSessionsCallback onGetSessions) {
+    public void getSessions(final OnGetSessionsCallback onGetSessions) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -155,7 +158,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 if (mOnGetSessionsCallback != null) {
                     // The whole reply list is handed over unconverted; its element layout is up to
                     // the server.
-                    mOnGetSessionsCallback.onGetSessions((List) aResult);
+                    onGetSessions.onGetSessions((List) aResult);
                 }
             }
 
@@ -167,7 +170,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
     }
 
     @Override
-    public void getSessionById(int aSessionId, OnGetSessionByIdCallback onGetSessionById) {
+    public void getSessionById(int aSessionId, final OnGetSessionByIdCallback onGetSessionById) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -184,7 +187,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 Log.i(TAG, "GetSessionById success: " + aResult);
 
                 if (mOnGetSessionByIdCallback != null) {
-                    mOnGetSessionByIdCallback.onGetSessionById((List) aResult);
+                    onGetSessionById.onGetSessionById((List) aResult);
                 }
             }
 
@@ -196,7 +199,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
     }
 
     @Override
-    public void getUtcTime(OnGetUtcTimeCallback onGetUtcTime) {
+    public void getUtcTime(final OnGetUtcTimeCallback onGetUtcTime) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -213,7 +216,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 if (mOnGetUtcTimeCallback != null) {
                     // Time arrives as an Integer in the first reply element; a value that does not
                     // fit an int would not arrive as Integer and the cast would fail.
-                    mOnGetUtcTimeCallback.onGetUtcTime((Integer) ((List) aResult).get(0));
+                    onGetUtcTime.onGetUtcTime((Integer) ((List) aResult).get(0));
                 }
             }
 
@@ -225,7 +228,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
     }
 
     @Override
-    public void getCoreVersion(OnGetCoreVersionCallback onGetCoreVersion) {
+    public void getCoreVersion(final OnGetCoreVersionCallback onGetCoreVersion) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -239,7 +242,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 Log.i(TAG, "GetCoreVersion success: " + aResult);
 
                 if (mOnGetCoreVersionCallback != null) {
-                    mOnGetCoreVersionCallback.onGetCoreVersion((String) ((List) aResult).get(0));
+                    onGetCoreVersion.onGetCoreVersion((String) ((List) aResult).get(0));
                 }
             }
 
@@ -272,7 +275,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 GatewayClientMediaBrowser mediaBrowser = new GatewayClientMediaBrowserImpl(mWampConnection, (Integer) ((List) aResult).get(0), aName);
 
                 if (mOnCreateMediaBrowserCallback != null) {
-                    mOnCreateMediaBrowserCallback.onCreate(mediaBrowser);
+                    aCallback.onCreate(mediaBrowser);
                 }
 
                 Log.i(TAG, "CreateMediaBrowser success: " + aResult);
@@ -280,13 +283,13 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
 
             @Override
             public void onError(String errorUri, String errorDesc) {
-                Log.e("", "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
+                Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
             }
         }, rpcPayload);
     }
 
     @Override
-    public void destroyMediaBrowser(GatewayClientMediaBrowser aMediaBrowser, OnDestroyMediaBrowserCallback aCallback) {
+    public void destroyMediaBrowser(GatewayClientMediaBrowser aMediaBrowser, final OnDestroyMediaBrowserCallback aCallback) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -307,13 +310,16 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 tmpMediaBroser.unregisterOnStateChangedListener();
 
                 if (mOnDestroyMediaBrowserCallback != null) {
-                    mOnDestroyMediaBrowserCallback.onDestroy((Boolean) ((List) aResult).get(0));
+                    aCallback.onDestroy((Boolean) ((List) aResult).get(0));
                 }
             }
 
             @Override
             public void onError(String errorUri, String errorDesc) {
                 Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
+                if (mOnDestroyMediaBrowserCallback != null) {
+                    aCallback.onDestroy(false);
+                }
             }
         }, rpcPayload);
     }

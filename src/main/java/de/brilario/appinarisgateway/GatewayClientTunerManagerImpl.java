@@ -57,14 +57,17 @@ public class GatewayClientTunerManagerImpl implements GatewayClientTunerManager 
                 Log.i(TAG, "CreateSession success: " + aResult);
 
                 if (mOnSetIpAddressCallback != null) {
-                    mOnSetIpAddressCallback.onSetIpAddress((Boolean) ((List) aResult).get(0));
+                    onSetIpAddress.onSetIpAddress((Boolean) ((List) aResult).get(0));
                 }
             }
 
-            // Errors are logged only; the callback is never told of failure.
+            // An error is reported to the callback as a failed set.
             @Override
             public void onError(String errorUri, String errorDesc) {
                 Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
+                if (mOnSetIpAddressCallback != null) {
+                    onSetIpAddress.onSetIpAddress(false);
+                }
             }
         }, rpcPayload);
     }

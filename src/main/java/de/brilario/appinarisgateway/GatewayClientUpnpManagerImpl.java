@@ -29,13 +29,17 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
 
     @Override
     public void destroy() {
-        unregisterOnSearchStateChangedListener();
+        // Unregistering throws Error on a closed connection; there the callback is only dropped.
+        if (mWampConnection.isConnected()) {
+            unregisterOnSearchStateChangedListener();
+        }
+        mSearchStateChangedCallback = null;
         mSearchDevicesInvocationCallback = null;
         mGetDevicesInvocationCallback = null;
     }
 
     @Override
-    public void searchDevices(String aSearchTarget, InvocationCallback<Boolean> aOnResult) {
+    public void searchDevices(String aSearchTarget, final InvocationCallback<Boolean> aOnResult) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -54,7 +58,7 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
                 Log.i(TAG, "UpnpManager:SearchDevices success: " + aResult);
 
                 if (mSearchDevicesInvocationCallback != null) {
-                    mSearchDevicesInvocationCallback.completed((Boolean) ((List) aResult).get(0));
+                    aOnResult.completed((Boolean) ((List) aResult).get(0));
                 }
             }
 
@@ -63,14 +67,14 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
                 Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
 
                 if (mSearchDevicesInvocationCallback != null) {
-                    mSearchDevicesInvocationCallback.failed(new InarisException("UpnpManager:SearchDevices(" + aTmpSearchTarget + ") failed, errorUri: " + errorUri + "\nerrorDesc: " + errorDesc));
+                    aOnResult.failed(new InarisException("UpnpManager:SearchDevices(" + aTmpSearchTarget + ") failed, errorUri: " + errorUri + "\nerrorDesc: " + errorDesc));
                 }
             }
         }, rpcPayload);
     }
 
     @Override
-    public void getDevices(InvocationCallback<List<GatewayClientUpnpDevice>> aOnResult) {
+    public void getDevices(final InvocationCallback<List<GatewayClientUpnpDevice>> aOnResult) {
         if (!mWampConnection.isConnected()) {
             throw new Error("Client is not connected.");
         }
@@ -108,7 +112,7 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
                 }
 
                 if (mGetDevicesInvocationCallback != null) {
-                    mGetDevicesInvocationCallback.completed(list);
+                    aOnResult.completed(list);
                 }
             }
 
@@ -117,7 +121,7 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
                 Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
 
                 if (mGetDevicesInvocationCallback != null) {
-                    mGetDevicesInvocationCallback.failed(new InarisException("UpnpManager:GetDevices() failed, errorUri: " + errorUri + "\nerrorDesc: " + errorDesc));
+                    aOnResult.failed(new InarisException("UpnpManager:GetDevices() failed, errorUri: " + errorUri + "\nerrorDesc: " + errorDesc));
                 }
             }
         }, rpcPayload);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import de.brilario.Host;
 import de.brilario.appinarisgateway.GatewayClientServiceManager.AUDIO_CHANNEL_INFO;
 import de.brilario.appinarisgateway.GatewayClientServiceManager.COMPONENT_TYPE;
@@ -25,10 +27,17 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_6455;
@@ -136,20 +145,32 @@ public class GatewayClientTest {
         GatewayClientConnection lost = new GatewayClientConnectionImpl();
         lost.connect("localhost", GatewayServer.PORT, "Test", connectCallback(mEvents::add));
         waitForEvents(true);
+        GatewayClientEpgManager epg = lost.getEpgManager();
+        epg.registerOnNowNextUpdateChanged(mEvents::add);
+        GatewayClientUpnpManager upnp = lost.getUpnpManager();
+        upnp.registerOnSearchStateChangedListener(mEvents::add);
+        GatewayClientMediaBrowser browser = await(done -> lost.getSessionManager().createMediaBrowser("Media", done::accept));
+        browser.registerOnStateChangedListener((oldState, newState) -> mEvents.add(newState));
         GatewayServer.stopGateway();
         waitForEvents("closed 3");
         assertFalse(lost.isConnected());
+        // the managers are destroyed on the lost connection without an Error
+        epg.destroy();
+        upnp.destroy();
+        browser.destroy();
     }
 
-    @Test
-    public void aPeerBreakingTheProtocolClosesTheConnection() throws Exception {
-        int port = freePort();
-        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
-        WebSocketServer notWamp = new WebSocketServer(new InetSocketAddress("127.0.0.1", port), java.util.Collections.singletonList(
-                new Draft_6455(java.util.Collections.emptyList(), java.util.Collections.singletonList(new Protocol("wamp"))))) {
+    /**
+     * A WAMP peer of the test's own: it sends the first message on open and answers each call with
+     * what the answer gives for it.
+     */
+    private static WebSocketServer peer(int port, String first, Function<JsonNode, String> answer) throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer peer = new WebSocketServer(new InetSocketAddress("127.0.0.1", port), Collections.singletonList(
+                new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("wamp"))))) {
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                conn.send("[99, \"no such message\"]");
+                conn.send(first);
             }
 
             @Override
@@ -158,6 +179,14 @@ public class GatewayClientTest {
 
             @Override
             public void onMessage(WebSocket conn, String message) {
+                try {
+                    JsonNode call = new ObjectMapper().readTree(message);
+                    if (call.get(0).getIntValue() == 2) {
+                        conn.send(answer.apply(call));
+                    }
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
             }
 
             @Override
@@ -169,11 +198,96 @@ public class GatewayClientTest {
                 started.countDown();
             }
         };
-        notWamp.start();
+        peer.start();
         started.await();
+        return peer;
+    }
+
+    @Test
+    public void aPeerBreakingTheProtocolClosesTheConnection() throws Exception {
+        int port = freePort();
+        WebSocketServer notWamp = peer(port, "[99, \"no such message\"]", call -> null);
         GatewayClientConnection connection = new GatewayClientConnectionImpl();
         assertEquals("closed 4", await(done -> connection.connect("localhost", port, "Test", connectCallback(done))));
         notWamp.stop();
+    }
+
+    @Test
+    public void errorsAndEmptyResultsStillAnswerTheCallers() throws Exception {
+        int port = freePort();
+        WebSocketServer refusing = peer(port, "[0, \"peer\", 1, \"peer\"]", call -> {
+            String callId = "\"" + call.get(1).getTextValue() + "\", ";
+            switch (call.get(2).getTextValue()) {
+                case "SessionManager:CreateSession":
+                    return "[3, " + callId + "[7]]";
+                case "EpgManager:GetProgList":
+                    return "[3, " + callId + "null]";
+                default:
+                    return "[4, " + callId + "\"http://peer/error#refused\", \"refused\"]";
+            }
+        });
+        GatewayClientConnection connection = new GatewayClientConnectionImpl();
+        assertEquals(true, await(done -> connection.connect("localhost", port, "Test", connectCallback(done))));
+        assertEquals(false, await(done -> connection.getTunerManager().setTunerIpAddress(0, "satip.local", done::accept)));
+        assertEquals(false, await(done -> connection.getNetworkManager().setNetworkIpAddress("127.0.0.1", done::accept)));
+        GatewayClientSessionManager sessions = connection.getSessionManager();
+        GatewayClientSession session = await(done -> sessions.createSession("Test", SESSION_TYPE.TV, done::accept));
+        assertEquals(false, await(done -> sessions.destroySession(session, done::accept)));
+        assertEquals(Arrays.asList(), await(done -> connection.getEpgManager().getProgList(101, 0, 1, done::accept)));
+        refusing.stop();
+    }
+
+    @Test
+    public void overlappingRequestsEachAnswerTheirOwnCaller() {
+        GatewayClientConnection connection = connect();
+        GatewayClientSessionManager sessions = connection.getSessionManager();
+        sessions.createSession("First", SESSION_TYPE.TV, session -> mEvents.add(Arrays.asList("first", session)));
+        sessions.createSession("Second", SESSION_TYPE.TV, session -> mEvents.add(Arrays.asList("second", session)));
+        Host.waitFor("both sessions", () -> mEvents.size() == 2);
+        for (Object event : mEvents) {
+            List<?> created = (List<?>) event;
+            sessions.destroySession((GatewayClientSession) created.get(1), done -> mEvents.add(created.get(0) + " " + done));
+        }
+        waitForEvents("first true", "second true");
+
+        GatewayClientEpgManager epg = connection.getEpgManager();
+        epg.getProgNow(101, program -> mEvents.add("now 101 " + program.getChannelId()));
+        epg.getProgNow(102, program -> mEvents.add("now 102 " + program.getChannelId()));
+        waitForEvents("now 101 101", "now 102 102");
+
+        sessions.createMediaBrowser("First", browser -> mEvents.add("first browser"));
+        sessions.createMediaBrowser("Second", browser -> mEvents.add("second browser"));
+        waitForEvents("first browser", "second browser");
+    }
+
+    @Test
+    public void aConnectionReplacedOrCancelledWhileOpeningNeverReports() {
+        GatewayClientConnection connection = new GatewayClientConnectionImpl();
+        connection.connect("localhost", GatewayServer.PORT, "Test", connectCallback(mEvents::add));
+        connection.connect("localhost", GatewayServer.PORT, "Test", connectCallback(mEvents::add));
+        waitForEvents(true);
+        Host.runFor(300);
+        assertEquals(Arrays.asList(true), mEvents);
+        assertTrue(connection.isConnected());
+
+        mEvents.clear();
+        GatewayClientConnection cancelled = new GatewayClientConnectionImpl();
+        cancelled.connect("localhost", GatewayServer.PORT, "Test", connectCallback(mEvents::add));
+        assertFalse(cancelled.disconnect());
+        Host.runFor(300);
+        assertEquals(Arrays.asList(), mEvents);
+        assertFalse(cancelled.isConnected());
+    }
+
+    @Test
+    public void modelsHashAsTheyCompareAndAProgramWithoutAgeParcels() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new GatewayClientUpnpDevice("Server", "127.0.0.2"),
+                new GatewayClientUpnpDevice("Server", "127.0.0.2"))).size());
+        Parcel parcel = Parcel.obtain();
+        new GatewayClientProgram(1, 101, "News", 0L, 60000L).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(0, (int) GatewayClientProgram.CREATOR.createFromParcel(parcel).getMinAge());
+        parcel.recycle();
     }
 
     @Test

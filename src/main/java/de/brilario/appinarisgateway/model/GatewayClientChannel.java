@@ -3,6 +3,8 @@ package de.brilario.appinarisgateway.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Parcelable channel whose equality rests solely on its Integer id.
  */
@@ -131,11 +133,16 @@ public class GatewayClientChannel implements Parcelable {
             GatewayClientChannel o = (GatewayClientChannel) obj;
             // Identity is the id alone, so two channels with different names or service ids still
             // compare equal. Throws NullPointerException when this channel's id is null. hashCode
-            // is not overridden to match.
+            // follows the id too.
             isEqual = mId.equals(o.getId());
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mId);
     }
 
     @Override

@@ -3,6 +3,8 @@ package de.brilario.appinarisgateway.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Parcelable pair of media id and url compared by both fields; hashCode is not overridden.
  */
@@ -79,6 +81,11 @@ public class GatewayClientMedia implements Parcelable {
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mId, mUrl);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Parcelable programme-guide entry tied to a channel by its channel id.
@@ -159,9 +160,9 @@ public class GatewayClientProgram implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // writeInt and writeLong unbox their Integer and Long fields, so a program built with the
-        // five-argument constructor, whose minimum age stays null, throws NullPointerException
-        // here; a null id, channel id, start or end time does the same.
+        // writeInt and writeLong unbox their Integer and Long fields, so a null id, channel id,
+        // start or end time throws NullPointerException here; a minimum age left null by the
+        // five-argument constructor is written as 0, the age of a program without one.
         dest.writeInt(mId);
         dest.writeInt(mChannelId);
         dest.writeString(mTitle);
@@ -174,7 +175,7 @@ public class GatewayClientProgram implements Parcelable {
         dest.writeList(mGenresList);
         // Minimum age is written after the genre list; readers must consume the list before this
         // int.
-        dest.writeInt(mMinAge);
+        dest.writeInt(mMinAge != null ? mMinAge : 0);
     }
 
     public static final Creator<GatewayClientProgram> CREATOR = new Creator<GatewayClientProgram>() {
@@ -196,11 +197,16 @@ public class GatewayClientProgram implements Parcelable {
         if (obj instanceof GatewayClientProgram) {
             GatewayClientProgram o = (GatewayClientProgram) obj;
             // Equality uses only the program id; a null id throws NullPointerException. hashCode
-            // is not overridden, so hash-based collections may hold equal programs twice.
+            // follows the id too.
             isEqual = mId.equals(o.getId());
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mId);
     }
 
     @Override

@@ -3,6 +3,8 @@ package de.brilario.appinarisgateway.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Parcelable record of a UPnP device's display name and IP address string; hashCode is not
  * overridden to match equals.
@@ -82,6 +84,11 @@ public class GatewayClientUpnpDevice implements Parcelable {
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mName, mIp);
     }
 
     @Override
