@@ -134,12 +134,16 @@ public class PlayerIjk implements Player
 
     /**
      * Makes a new player every time, so the settings follow the channel set before this call;
-     * surface and volume are carried over.
+     * surface and volume are carried over, and the previous player is released.
      */
     @Override
     public void setSource(String source) throws IOException
     {
         mSource = source;
+        if(mMediaPlayer != null)
+        {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = null;
         mMediaPlayer = createIjkMediaPlayer();
         if(mMediaPlayer != null)
@@ -241,6 +245,10 @@ public class PlayerIjk implements Player
             }
             mMediaPlayer.release();
         }
+        if(onPlayerStoppedCallback != null)
+        {
+            onPlayerStoppedCallback.onPlayerStopped(true);
+        }
     }
 
     @Override
@@ -253,11 +261,15 @@ public class PlayerIjk implements Player
     }
 
     /**
-     * Makes a new player for the current source without releasing the old one.
+     * Makes a new player for the current source, releasing the old one.
      */
     @Override
     public void refresh() throws IOException
     {
+        if(mMediaPlayer != null)
+        {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = createIjkMediaPlayer();
         if(mMediaPlayer != null)
         {

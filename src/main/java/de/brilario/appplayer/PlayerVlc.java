@@ -204,14 +204,17 @@ public class PlayerVlc implements Player {
                     Log.i(TAG, "Media.Event.ParsedChanged");
 
                     // The media is handed to the player only when a surface exists. If there is
-                    // none, the listener stays in place and a later ParsedChanged event can still
-                    // complete the prepare step.
+                    // none, the media is released and the prepare step reports failure.
                     if (mSurface != null) {
                         mMediaPlayer.setMedia(media);
                         if (preparedCallback != null) preparedCallback.onPlayerPrepared(true);
                         // The listener is removed so that later parse events do not set the media
                         // again or call the callback twice.
                         media.setEventListener(null);
+                    } else {
+                        media.setEventListener(null);
+                        media.release();
+                        if (preparedCallback != null) preparedCallback.onPlayerPrepared(false);
                     }
                 }
             }
@@ -254,7 +257,8 @@ public class PlayerVlc implements Player {
                 Log.w(TAG, "No audio tracks! Retrying to set pid: " + pid);
                 TvInputUtils.threadSeep(1000 / 10);
                 mAudioPidRetryCount += 1;
-                setAudioPid(pid);
+                // The retry selects the track itself, so its result is the answer.
+                return setAudioPid(pid);
             }
             // The counter is reset so the next call to setAudioPid gets its full number of retries
             // again.
@@ -352,6 +356,9 @@ public class PlayerVlc implements Player {
         if (mMediaPlayer == null) {
             throw new NullPointerException("VLC media player was null.");
         }
+        // A player replaced by refresh that never reported Playing is released too.
+        if (mOldMediaPlayer != null)
+            releaseOldMediaPlayer();
         if (mMediaPlayer.getVLCVout().areViewsAttached())
             mMediaPlayer.getVLCVout().detachViews();
         Media media = mMediaPlayer.getMedia();

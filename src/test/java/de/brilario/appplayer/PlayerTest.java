@@ -76,6 +76,15 @@ public class PlayerTest {
     }
 
     @Test
+    public void vlcWithoutASurfaceFailsThePrepare() throws Exception {
+        PlayerVlc player = new PlayerVlc();
+        player.setSource(SOURCE);
+        player.prepare(mPrepared);
+        waitForEvent("prepared false");
+        player.release();
+    }
+
+    @Test
     public void ijkRunsThroughPrepareStartPauseStopAndRelease() throws Exception {
         PlayerIjk player = new PlayerIjk();
         player.setSurface(new Surface(new SurfaceTexture(0)));
@@ -85,6 +94,9 @@ public class PlayerTest {
         Object engine = Host.field(player, "mMediaPlayer");
         assertEquals(AvFourCC.SDL_FCC_YV12, Host.field(engine, "mOverlayFormat"));
         assertEquals(true, Host.field(engine, "mMediaCodecEnabled"));
+        // a new source releases the engine of the old one
+        player.setSource(SOURCE);
+        assertNull(Host.field(engine, "mDataSource"));
 
         player.start(mPlaying);
         assertTrue(mEvents.isEmpty());
@@ -97,6 +109,7 @@ public class PlayerTest {
         player.pause();
         assertFalse(player.isPlaying());
         player.stop(mStopped);
+        waitForEvent("stopped true");
         player.refresh();
         player.release();
         assertFalse(player.isPlaying());
