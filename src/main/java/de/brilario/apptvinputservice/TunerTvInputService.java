@@ -45,6 +45,7 @@ import de.brilario.inarisservice.InarisService;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -364,15 +365,19 @@ public class TunerTvInputService extends TvInputService {
                     // The gateway session went with the lost connection; onConnect creates a new one.
                     mGatewaySession = null;
                     // A restart is forced when the service reports that it has stopped, or when
-                    // the retry count reaches RECONNECT_TRY_LIMIT. mInarisService is dereferenced
-                    // here, so it must already be bound.
+                    // the retry count reaches RECONNECT_TRY_LIMIT. Before the service is bound
+                    // (the first connect failed), it is started instead, which starts the middleware.
                     if (!InarisService.isStarted() || mReconnectedTimes == RECONNECT_TRY_LIMIT) {
                         Log.w(TAG, "Restarting Inaris Middleware: reconnect limit reached !");
-                        mInarisService.stopInaris();
-                        // These sleeps block the thread that delivers the callback: 600 ms between
-                        // stop and start, then 300 ms before reconnecting.
-                        TvInputUtils.threadSeep(600);
-                        mInarisService.startInaris();
+                        if (mInarisService != null) {
+                            mInarisService.stopInaris();
+                            // These sleeps block the thread that delivers the callback: 600 ms
+                            // between stop and start, then 300 ms before reconnecting.
+                            TvInputUtils.threadSeep(600);
+                            mInarisService.startInaris();
+                        } else {
+                            startService(mInarisServiceIntent);
+                        }
                         mReconnectedTimes = 0;
                     }
                     TvInputUtils.threadSeep(300);
@@ -417,7 +422,8 @@ public class TunerTvInputService extends TvInputService {
                 }
             }
             createGatewayConnection();
-            mUnlockedRatings = new HashSet<TvContentRating>();
+            // Read by the rating check on a background task, changed on the main thread.
+            mUnlockedRatings = Collections.synchronizedSet(new HashSet<TvContentRating>());
             mTvInputManager = (TvInputManager) getSystemService(Context.TV_INPUT_SERVICE);
             String lPlayer = mTvInputPreferences.getPlayerSelection();
             switch (lPlayer) {
@@ -500,27 +506,30 @@ public class TunerTvInputService extends TvInputService {
         }
 
         /**
-         * All teardown is skipped if the gateway is not connected or no gateway session exists. In
-         * that case receivers and bindings stay as they were.
+         * The receiver and the bindings, in place once a connect succeeded (mSessionManager set),
+         * are always undone. The gateway session is destroyed first when there is one on a live
+         * connection; otherwise the connection is closed at once.
          */
         private void destroyGatewaySession() {
             Log.i(TAG,"destroyGatewaySession called.");
+            if (mSessionManager != null) {
+                unregisterReceiver(mParentalControlsBroadcastReceiver);
+                if (mTvInputEpgDataService != null) {
+                    mTvInputEpgDataService.stopDataLoading();
+                    unbindService(mTvInputEpgDataServiceConnection);
+                    mTvInputEpgDataService = null;
+                }
+                if (mEpgDataServiceIntent != null) {
+                    stopService(mEpgDataServiceIntent);
+                    mEpgDataServiceIntent = null;
+                }
+                if (mInarisService != null) {
+                    mInarisService.setOnIpChangeDetected(null);
+                    unbindService(mInarisServiceConnection);
+                }
+            }
             if (mGateway.isConnected()) {
                 if (mGatewaySession != null) {
-                    unregisterReceiver(mParentalControlsBroadcastReceiver);
-                    if (mTvInputEpgDataService != null) {
-                        mTvInputEpgDataService.stopDataLoading();
-                        unbindService(mTvInputEpgDataServiceConnection);
-                        mTvInputEpgDataService = null;
-                    }
-                    if (mEpgDataServiceIntent != null) {
-                        stopService(mEpgDataServiceIntent);
-                        mEpgDataServiceIntent = null;
-                    }
-                    if (mInarisService != null) {
-                        mInarisService.setOnIpChangeDetected(null);
-                        unbindService(mInarisServiceConnection);
-                    }
                     if (mTeletextDisplay != null && !mTeletextDisplay.equalsIgnoreCase(OFF)) {
                         mGatewaySession.stopTeletext(null);
                     }
@@ -536,8 +545,12 @@ public class TunerTvInputService extends TvInputService {
                             Log.i(TAG, "destroyGatewaySession done.");
                         }
                     });
+                    return;
                 }
             }
+            mSessionManager = null;
+            mServiceManager = null;
+            destroyGatewayConnection();
         }
 
         /**
@@ -668,6 +681,7 @@ public class TunerTvInputService extends TvInputService {
                                                 mMediaPlayer.prepare(SessionImpl.this);
                                             } catch (IOException ex) {
                                                 ex.printStackTrace();
+                                                notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN);
                                             }
                                        }
                                     }
@@ -835,6 +849,7 @@ public class TunerTvInputService extends TvInputService {
                                              mMediaPlayer.prepare(SessionImpl.this);
                                          } catch (IOException ex) {
                                              ex.printStackTrace();
+                                             notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN);
                                          }
                                      }
                                  }

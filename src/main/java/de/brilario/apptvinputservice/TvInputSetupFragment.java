@@ -350,6 +350,8 @@ public class TvInputSetupFragment extends DetailsFragment
             mGateway.disconnect();
             mGateway = null;
         }
+        // A scan still running never reports STOPPED now, so its wake lock is released here.
+        if (mWakeLock.isHeld()) mWakeLock.release();
 
         // The handler is set to null afterwards, so any getXmlChannels or getScanChannels call
         // after destroy would fail on mHandler.post.
@@ -621,13 +623,18 @@ public class TvInputSetupFragment extends DetailsFragment
                     // successful connect, or it would pass the limit and never match again.
                     if (!InarisService.isStarted() || (mReconnectedTimes == RECONNECT_TRY_LIMIT)) {
                         Log.w(TAG, "Restarting Inaris Middleware: reconnect limit reached !");
-                        // mInarisService is set only after the service binding completes, so it is
-                        // null if a close arrives before onServiceConnected.
-                        mInarisService.stopInaris();
-                        // These sleeps block the thread delivering the callback: 600 ms between
-                        // stop and start, then 300 ms before reconnecting.
-                        TvInputUtils.threadSeep(600);
-                        mInarisService.startInaris();
+                        // mInarisService is set only after the service binding completes; before
+                        // onServiceConnected the service is started instead, which starts the
+                        // middleware.
+                        if (mInarisService != null) {
+                            mInarisService.stopInaris();
+                            // These sleeps block the thread delivering the callback: 600 ms
+                            // between stop and start, then 300 ms before reconnecting.
+                            TvInputUtils.threadSeep(600);
+                            mInarisService.startInaris();
+                        } else {
+                            mActivity.startService(new Intent(mActivity, InarisService.class));
+                        }
                         mReconnectedTimes = 0;
                     }
                     TvInputUtils.threadSeep(300);
@@ -675,9 +682,8 @@ public class TvInputSetupFragment extends DetailsFragment
             public void onGetChannels(List<GatewayClientChannel> aChannels) {
                 // A null list and an empty list both disconnect the gateway. A non-empty list also
                 // disconnects it, but the dialog is dismissed and the activity closed inside
-                // addChannelsToProvider. On the null path they are handled here. On an empty,
-                // non-null list the dialog is not dismissed here.
-                if (aChannels != null) {
+                // addChannelsToProvider. On the null or empty path they are handled here.
+                if (aChannels != null && aChannels.size() != 0) {
                     if (aChannels.size() != 0) {
                         Log.i(TAG, "Gateway returned the services.");
                         addChannelsToProvider(aCloseActivity, aChannels);
@@ -877,9 +883,13 @@ public class TvInputSetupFragment extends DetailsFragment
                     // second consecutive loss or when the service is not running.
                     if (!InarisService.isStarted() || (mReconnectedTimes == RECONNECT_TRY_LIMIT)) {
                         Log.w(TAG, "Restarting Inaris Middleware: reconnect limit reached !");
-                        mInarisService.stopInaris();
-                        TvInputUtils.threadSeep(600);
-                        mInarisService.startInaris();
+                        if (mInarisService != null) {
+                            mInarisService.stopInaris();
+                            TvInputUtils.threadSeep(600);
+                            mInarisService.startInaris();
+                        } else {
+                            mActivity.startService(new Intent(mActivity, InarisService.class));
+                        }
                         mReconnectedTimes = 0;
                     }
                     TvInputUtils.threadSeep(300);

@@ -16,6 +16,7 @@ public class TvInputTeletextActivity extends Activity {
     private static final String TAG = "TvInputTeletextActivity";
 
     private View mView;
+    private boolean mShowsTeletext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +27,7 @@ public class TvInputTeletextActivity extends Activity {
         // still running, since TvInputTeletext keeps static state.
         if (!TvInputTeletext.isRunning()) {
             TvInputTeletext.showTeletext(mView);
+            mShowsTeletext = true;
         }
     }
 
@@ -33,8 +35,8 @@ public class TvInputTeletextActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         // Closing here, rather than on back or delete, ensures the refresh loop stops however the
-        // activity ends.
-        if (TvInputTeletext.isRunning()) {
+        // activity ends. Only the instance that started the session closes it.
+        if (mShowsTeletext && TvInputTeletext.isRunning()) {
             TvInputTeletext.closeTeletext();
         }
         mView = null;

@@ -208,7 +208,8 @@ public class TvInputTrackInfoManager {
                     // pid reported only for audio tracks found in mAudioTracks. Video, subtitle
                     // and unknown ids report -1.
                     if (aSuccess) {
-                        if (aType == TvTrackInfo.TYPE_AUDIO) {
+                        // After unregisterComponentsChange the lists are null and -1 is reported.
+                        if (aType == TvTrackInfo.TYPE_AUDIO && mAudioTracks != null) {
                             for (TvTrackInfo trackInfo : mAudioTracks) {
                                 if (trackInfo.getId().equals(aTrackId)) {
                                     setActiveTrackId(aType, aTrackId);
@@ -328,6 +329,8 @@ public class TvInputTrackInfoManager {
 
                         // The list is rebuilt in place and not replaced, because selectTrack and
                         // addToAllTracks read mVideoTracks and mAudioTracks directly.
+                        // The old video tracks leave the combined list, so none that is gone stays.
+                        mAllTracks.removeAll(mVideoTracks);
                         mVideoTracks.clear();
                         mVideoTracks.addAll(_tempVideoTracks);
                         addToAllTracks(mVideoTracks);
@@ -382,7 +385,9 @@ public class TvInputTrackInfoManager {
                             }
 
                             // Unlike the video path, a null component list here leaves the old
-                            // audio tracks and mPushContent untouched.
+                            // audio tracks and mPushContent untouched. The old audio tracks leave
+                            // the combined list.
+                            mAllTracks.removeAll(mAudioTracks);
                             mAudioTracks.clear();
                             mAudioTracks.addAll(_tempAudioTracks);
                             addToAllTracks(mAudioTracks);

@@ -28,10 +28,11 @@ public final class TvInputUtils {
     public static void threadSeep(long aMs) {
         try {
             // If interrupted, the stack trace is printed and the method returns early; the
-            // thread's interrupt flag is not restored.
+            // thread's interrupt flag is restored for the caller.
             Thread.sleep(aMs);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -81,8 +82,8 @@ public final class TvInputUtils {
      */
     public static int getApiVersion(){
         int api = 0;
-        // Only API levels 21, 22 and 23 are recognised. Every other level, including newer ones,
-        // gives API_NOT_SUPPORTED (0).
+        // API levels 21, 22 and 23 are recognised, and newer ones count as 23. Older levels give
+        // API_NOT_SUPPORTED (0).
         switch (Build.VERSION.SDK_INT){
             case Build.VERSION_CODES.LOLLIPOP:
                 api = API_21;
@@ -94,6 +95,8 @@ public final class TvInputUtils {
                 api = API_23;
                 break;
             default:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
+                    api = API_23;
                 break;
         }
         return api;

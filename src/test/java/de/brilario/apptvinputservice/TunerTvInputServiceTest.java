@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.tv.TvContentRating;
 import android.media.tv.TvContract;
+import android.media.tv.TvInputService;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,7 +27,9 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.GatewayServer;
 
@@ -124,6 +127,35 @@ public class TunerTvInputServiceTest {
         Host.waitFor("a new gateway session", () -> Host.field(mLive.session, "mGatewaySession") != null);
         mLive.tune(102);
         mLive.waitForVideo();
+    }
+
+    @Test
+    public void aSessionWhoseFirstConnectsFailConnectsOnceTheGatewayIsBack() throws Exception {
+        Host.registerTvHost();
+        ServiceController<InarisService> inaris = Host.startService(InarisService.class);
+        ServiceController<TvInputEpgDataService> epg = Host.startService(TvInputEpgDataService.class);
+        GatewayServer.stopGateway();
+        ServiceController<TunerTvInputService> tv = Robolectric.buildService(TunerTvInputService.class).create();
+        TvInputService.Session session = tv.get().onCreateSession(LiveSession.INPUT_ID);
+        // the connects fail past the reconnect limit before the middleware service was ever bound
+        Host.runFor(2000);
+        GatewayServer.startGateway(null, null);
+        Host.waitFor("the gateway session", () -> Host.field(session, "mGatewayPlayUrl") != null);
+        session.onRelease();
+        Host.waitFor("the gateway session to end", () -> Host.field(session, "mGateway") == null);
+        tv.destroy();
+        epg.destroy();
+        inaris.destroy();
+    }
+
+    @Test
+    public void aSessionReleasedWhileItsGatewayConnects() throws Exception {
+        mLive = new LiveSession(preferences -> { });
+        TvInputService.Session session = mLive.tv.get().onCreateSession(LiveSession.INPUT_ID);
+        session.onRelease();
+        assertNull(Host.field(session, "mGateway"));
+        Host.runFor(500);
+        assertNull(Host.field(session, "mGatewaySession"));
     }
 
     @Test

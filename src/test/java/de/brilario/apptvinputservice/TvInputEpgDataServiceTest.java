@@ -13,6 +13,7 @@ import de.brilario.Host;
 import de.brilario.LiveSession;
 import de.brilario.appinarisgateway.GatewayClientConnection;
 import de.brilario.appinarisgateway.GatewayClientConnectionImpl;
+import de.brilario.appinarisgateway.model.GatewayClientProgram;
 import de.brilario.apptvinputservice.model.TvInputChannel;
 import de.brilario.apptvinputservice.model.TvInputProgram;
 import de.brilario.common.TvInputPreferences;
@@ -21,6 +22,7 @@ import de.brilario.inarisservice.InarisService;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -96,6 +98,9 @@ public class TvInputEpgDataServiceTest {
         assertEquals("Late Thriller", running.mTitle);
         assertEquals(TvContentRating.createRating("com.android.tv", "DVB", "DVB_16").flattenToString(), running.mContentRating);
         assertEquals(TvContract.Programs.Genres.MOVIES + ",", running.mCanonicalGenre);
+        // the genres that came with Android 5.1 stay on the newer versions
+        assertEquals(TvContract.Programs.Genres.MUSIC + ",", new TvInputProgram(new GatewayClientProgram(1, 101,
+                "Concert", "", "", 0L, 60000L, Arrays.asList(0x60), 0)).mCanonicalGenre);
         assertTrue(running.mStartTimeUtcMillis <= System.currentTimeMillis());
         assertEquals("", mEpg.getRunningProgram(TvContract.buildChannelUri(102)).mContentRating);
         assertEquals(-1, (int) mEpg.getRunningProgram(TvContract.buildChannelUri(103)).mId);

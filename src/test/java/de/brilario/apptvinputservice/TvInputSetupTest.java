@@ -1,6 +1,7 @@
 package de.brilario.apptvinputservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,17 @@ public class TvInputSetupTest {
         assertEquals("Sport Extra", Host.channelNames(INPUT_ID).get(3));
         assertTrue(new TvInputPreferences(activity).getServiceList().contains(
                 activity.getString(R.string.service_list_file_scanned_name)));
+    }
+
+    @Test
+    public void leavingTheSetupDuringAScanReleasesTheWakeLock() {
+        Activity activity = openSetup();
+        button(activity, 1).performClick();
+        Host.waitFor("the wake lock", () -> ShadowPowerManager.getLatestWakeLock() != null
+                && ShadowPowerManager.getLatestWakeLock().isHeld());
+        mSetup.pause().stop().destroy();
+        mSetup = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.media.tv.TvTrackInfo;
 
 import de.brilario.Host;
 import de.brilario.LiveSession;
+import de.brilario.appinarisgateway.GatewayClientSession;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +72,15 @@ public class TvInputTrackInfoManagerTest {
         Host.waitFor("the selection", () -> Host.called(mLive.calls, "onTrackSelected"));
         assertEquals("3", Host.last(mLive.calls, "onTrackSelected")[2]);
         assertTrue(Host.called(mLive.calls, "onVideoAvailable"));
+    }
+
+    @Test
+    public void aTrackGoneFromTheComponentListLeavesTheTracks() {
+        tracksOf(101, 3);
+        // the gateway plays other components without a channel change: one audio track is gone
+        GatewayClientSession gateway = (GatewayClientSession) Host.field(mLive.session, "mGatewaySession");
+        gateway.setSource("dvb:103", done -> gateway.play(null));
+        Host.waitFor("the new tracks", () -> ((List<?>) Host.last(mLive.calls, "onTracksChanged")[1]).size() == 2);
     }
 
     @Test
