@@ -684,10 +684,8 @@ public class TvInputSetupFragment extends DetailsFragment
                 // disconnects it, but the dialog is dismissed and the activity closed inside
                 // addChannelsToProvider. On the null or empty path they are handled here.
                 if (aChannels != null && aChannels.size() != 0) {
-                    if (aChannels.size() != 0) {
-                        Log.i(TAG, "Gateway returned the services.");
-                        addChannelsToProvider(aCloseActivity, aChannels);
-                    }
+                    Log.i(TAG, "Gateway returned the services.");
+                    addChannelsToProvider(aCloseActivity, aChannels);
                     if (mGateway != null) {
                         if (mServiceManager != null) {
                             mServiceManager.unregisterOnScannerStateChanged();
