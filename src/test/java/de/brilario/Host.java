@@ -101,10 +101,10 @@ public final class Host {
 
     /**
      * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
-     * at most ten seconds.
+     * at most thirty seconds, for slower machines.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);

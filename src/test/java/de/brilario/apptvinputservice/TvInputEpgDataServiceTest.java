@@ -43,8 +43,9 @@ public class TvInputEpgDataServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.registerTvHost();
-        // The gateway's EPG hour begins so that "News Hour" on channel 102 ends 10 s from now.
-        System.setProperty("gateway.epgAnchor", Long.toString(System.currentTimeMillis() / 1000 - 3600 + 10));
+        // The gateway's EPG hour begins so that "News Hour" on channel 102 ends 30 s from now, after
+        // the start and a scan even on a slow machine.
+        System.setProperty("gateway.epgAnchor", Long.toString(System.currentTimeMillis() / 1000 - 3600 + 30));
         mInaris = Host.startService(InarisService.class);
         LiveSession.loadChannels();
         mGateway = new GatewayClientConnectionImpl();
@@ -129,7 +130,9 @@ public class TvInputEpgDataServiceTest {
         Host.waitFor("the found channel's programs", () -> programCount(104L) == 1);
         assertEquals(2, programCount(101L));
         assertEquals(2, programCount(102L));
-        Host.waitFor("the end of News Hour", () -> System.currentTimeMillis() / 1000 >= Long.getLong("gateway.epgAnchor") + 3600);
+        while (System.currentTimeMillis() / 1000 < Long.getLong("gateway.epgAnchor") + 3600) {
+            Host.runFor(1000);
+        }
         Host.waitFor("102's programs from now", () -> programCount(102L) == 1);
         assertEquals(2, programCount(101L));
     }
