@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Objects;
 
 /**
- * Parcelable pair of media id and url compared by both fields; hashCode is not overridden.
+ * Parcelable pair of media id and url compared and hashed by both fields.
  */
 public class GatewayClientMedia implements Parcelable {
 

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.Objects;
 
 /**
- * Parcelable record of a UPnP device's display name and IP address string; hashCode is not
- * overridden to match equals.
+ * Parcelable record of a UPnP device's display name and IP address string; hashCode follows
+ * equals.
  */
 public class GatewayClientUpnpDevice implements Parcelable {
 
