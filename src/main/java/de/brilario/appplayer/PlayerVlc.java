@@ -255,7 +255,7 @@ public class PlayerVlc implements Player {
             // waits about 500 ms in total for the audio tracks to show up.
             if (!audioTrack && mAudioPidRetryCount < AUDIO_PID_RETRY_MAX_COUNT) {
                 Log.w(TAG, "No audio tracks! Retrying to set pid: " + pid);
-                TvInputUtils.threadSeep(1000 / 10);
+                TvInputUtils.threadSleep(1000 / 10);
                 mAudioPidRetryCount += 1;
                 // The retry selects the track itself, so its result is the answer.
                 return setAudioPid(pid);

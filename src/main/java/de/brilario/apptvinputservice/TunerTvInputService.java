@@ -150,10 +150,10 @@ public class TunerTvInputService extends TvInputService {
          */
         private void checkNetwork() {
             try {
-                WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-                int theRSSI = mWifiInfo.getRssi();
+                WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+                int theRSSI = wifiInfo.getRssi();
                 int theLevel = WifiManager.calculateSignalLevel(theRSSI, 5);
-                int ip = mWifiInfo.getIpAddress();
+                int ip = wifiInfo.getIpAddress();
                 StringBuffer lSB = new StringBuffer();
                 // The int from getIpAddress holds the first octet in its lowest byte. Shifting
                 // with >>> (zero fill) keeps the high octets non-negative. For example, 0x0100A8C0
@@ -168,31 +168,31 @@ public class TunerTvInputService extends TvInputService {
                 // getActiveNetworkInfo() can return null when there is no network. The resulting
                 // exception is caught below and shown as "no Network".
                 String info = mConnectivityManager.getActiveNetworkInfo().getTypeName();
-                long mticks = System.currentTimeMillis();
-                long mrx = TrafficStats.getUidRxBytes(getContext().getApplicationInfo().uid);
-                long mtx = TrafficStats.getUidTxBytes(getContext().getApplicationInfo().uid);
+                long currentTicks = System.currentTimeMillis();
+                long currentRx = TrafficStats.getUidRxBytes(getContext().getApplicationInfo().uid);
+                long currentTx = TrafficStats.getUidTxBytes(getContext().getApplicationInfo().uid);
                 // The first sample has ticks at 0, so the interval is the whole epoch time and the
                 // first rates come out near zero. They are not meaningful.
-                float interval = (float) (mticks - ticks);
+                float interval = (float) (currentTicks - ticks);
                 // Ring index into crx/ctx. It is advanced before writing, so slot 0 is written
                 // first only after the first wrap. It stays within 0..MAX_TRACES-1.
                 if (++traceNo == MAX_TRACES) {
                     traceNo = 0;
                 }
                 // bytes per millisecond to Mbit/s
-                crx[traceNo] = (mrx - rx) / interval / 131.072F;
-                ctx[traceNo] = (mtx - tx) / interval / 131.072F;
-                rx = mrx;
-                tx = mtx;
-                ticks = mticks;
+                crx[traceNo] = (currentRx - rx) / interval / 131.072F;
+                ctx[traceNo] = (currentTx - tx) / interval / 131.072F;
+                rx = currentRx;
+                tx = currentTx;
+                ticks = currentTicks;
                 mValues.clear();
                 // After three unsigned shifts, ip holds only the top octet, so this test looks at
                 // the last octet, not the whole address. An address whose last octet is 0 falls
                 // through to the network type name.
                 if (ip > 0) {
-                    mValues.add(mWifiInfo.getSSID() + " " + lSB.toString());
+                    mValues.add(wifiInfo.getSSID() + " " + lSB.toString());
                     mValues.add("Signallevel: " + theLevel + " out of 5");
-                    mValues.add("Linkspeed: " + String.valueOf(mWifiInfo.getLinkSpeed()) + " Mbps");
+                    mValues.add("Linkspeed: " + String.valueOf(wifiInfo.getLinkSpeed()) + " Mbps");
                 }
                 else {
                     mValues.add(info);
@@ -268,8 +268,8 @@ public class TunerTvInputService extends TvInputService {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                InarisService.LocalBinder mLocalBinder = (InarisService.LocalBinder)service;
-                mInarisService = mLocalBinder.getServerInstance();
+                InarisService.LocalBinder localBinder = (InarisService.LocalBinder)service;
+                mInarisService = localBinder.getServerInstance();
                 mInarisService.setOnIpChangeDetected(new InarisService.OnIpChangeDetected() {
                     @Override
                     public void onIpChangeDetected(String newIp) {
@@ -292,8 +292,8 @@ public class TunerTvInputService extends TvInputService {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                TvInputEpgDataService.LocalBinder mLocalBinder = (TvInputEpgDataService.LocalBinder)service;
-                mTvInputEpgDataService = mLocalBinder.getInstance();
+                TvInputEpgDataService.LocalBinder localBinder = (TvInputEpgDataService.LocalBinder)service;
+                mTvInputEpgDataService = localBinder.getInstance();
                 // mGateway must still be set here. The EPG service is bound only from onConnect,
                 // after the gateway is connected.
                 mTvInputEpgDataService.startDataLoading(mGateway.getEpgManager());
@@ -340,10 +340,10 @@ public class TunerTvInputService extends TvInputService {
                     // destroyGatewaySession.
                     bindService(mInarisServiceIntent,mInarisServiceConnection,Context.BIND_AUTO_CREATE);
                     bindService(mEpgDataServiceIntent,mTvInputEpgDataServiceConnection,Context.BIND_AUTO_CREATE);
-                    IntentFilter mIntentFilter = new IntentFilter();
-                    mIntentFilter.addAction("android.media.tv.action.BLOCKED_RATINGS_CHANGED");
-                    mIntentFilter.addAction("android.media.tv.action.PARENTAL_CONTROLS_ENABLED_CHANGED");
-                    registerReceiver(mParentalControlsBroadcastReceiver, mIntentFilter);
+                    IntentFilter intentFilter = new IntentFilter();
+                    intentFilter.addAction(TvInputManager.ACTION_BLOCKED_RATINGS_CHANGED);
+                    intentFilter.addAction(TvInputManager.ACTION_PARENTAL_CONTROLS_ENABLED_CHANGED);
+                    registerReceiver(mParentalControlsBroadcastReceiver, intentFilter);
                     String lAddress = mTvInputPreferences.getSatIpAddress();
                     // An empty SAT>IP address is still passed to the tuner after the toast. The
                     // toast only informs the user.
@@ -373,14 +373,14 @@ public class TunerTvInputService extends TvInputService {
                             mInarisService.stopInaris();
                             // These sleeps block the thread that delivers the callback: 600 ms
                             // between stop and start, then 300 ms before reconnecting.
-                            TvInputUtils.threadSeep(600);
+                            TvInputUtils.threadSleep(600);
                             mInarisService.startInaris();
                         } else {
                             startService(mInarisServiceIntent);
                         }
                         mReconnectedTimes = 0;
                     }
-                    TvInputUtils.threadSeep(300);
+                    TvInputUtils.threadSleep(300);
                     // Reconnects with the same callback, so a successful connect runs the full
                     // setup in onConnect again.
                     mGateway.connect(getServerIp(),4712,"TVI",onConnectCallback);
@@ -411,7 +411,7 @@ public class TunerTvInputService extends TvInputService {
             mInputId = aInputId;
             mHandler = new Handler();
             LayoutInflater lInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            mOverlayView = (View) lInflater.inflate(R.layout.overlay_view, null);
+            mOverlayView = lInflater.inflate(R.layout.overlay_view, null);
             // mEpgDataServiceIntent is always null in a new session, so this block runs on every
             // construction.
             if (mEpgDataServiceIntent == null) {
@@ -471,13 +471,13 @@ public class TunerTvInputService extends TvInputService {
                         mGatewaySession.setApplication(GatewayClientSession.APPLICATION_TYPE.LIVE,new GatewayClientSession.OnSetApplicationCallback() {
                             @Override
                             public void onSetApplication(String aStreamingUrl) {
-                                String iIp = mTvInputPreferences.getServerIpAddress();
+                                String lServerIp = mTvInputPreferences.getServerIpAddress();
                                 // For a remote server, the wildcard host in the streaming URL is
                                 // replaced by the configured IP. For localhost, any dotted IPv4 in
                                 // the URL becomes 127.0.0.1. Note that in the first pattern the
                                 // "." is a regex wildcard.
-                                if (!iIp.equals("localhost")) {
-                                    mGatewayPlayUrl = aStreamingUrl.replaceAll("0.0.0.0", iIp);
+                                if (!lServerIp.equals("localhost")) {
+                                    mGatewayPlayUrl = aStreamingUrl.replaceAll("0.0.0.0", lServerIp);
                                 } else {
                                     mGatewayPlayUrl = aStreamingUrl.replaceAll("\\b(?:[0-9]{1,3}\\.){3}[0-9]{1,3}\\b","127.0.0.1");
                                 }

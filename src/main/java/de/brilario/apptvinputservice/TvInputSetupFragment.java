@@ -572,7 +572,7 @@ public class TvInputSetupFragment extends DetailsFragment
 
             @Override
             public void onConnect(boolean result) {
-                if (result == true) {
+                if (result) {
                     Log.i(TAG, "Gateway is connected.");
                     // Set the new IP address in the gateway.
                     mGateway.getNetworkManager().setNetworkIpAddress(TvInputUtils.getIPAddress(true), null);
@@ -630,14 +630,14 @@ public class TvInputSetupFragment extends DetailsFragment
                             mInarisService.stopInaris();
                             // These sleeps block the thread delivering the callback: 600 ms
                             // between stop and start, then 300 ms before reconnecting.
-                            TvInputUtils.threadSeep(600);
+                            TvInputUtils.threadSleep(600);
                             mInarisService.startInaris();
                         } else {
                             mActivity.startService(new Intent(mActivity, InarisService.class));
                         }
                         mReconnectedTimes = 0;
                     }
-                    TvInputUtils.threadSeep(300);
+                    TvInputUtils.threadSleep(300);
                     mGateway.connect(getServerIp(), 4712,
                             "Settings", onConnect);
                 }
@@ -748,7 +748,7 @@ public class TvInputSetupFragment extends DetailsFragment
 
             @Override
             public void onConnect(boolean result) {
-                if (result == true) {
+                if (result) {
                     Log.i(TAG, "Gateway is connected.");
                     // Set the new IP address in the gateway.
                     mGateway.getNetworkManager().setNetworkIpAddress(TvInputUtils.getIPAddress(true), null);
@@ -883,14 +883,14 @@ public class TvInputSetupFragment extends DetailsFragment
                         Log.w(TAG, "Restarting Inaris Middleware: reconnect limit reached !");
                         if (mInarisService != null) {
                             mInarisService.stopInaris();
-                            TvInputUtils.threadSeep(600);
+                            TvInputUtils.threadSleep(600);
                             mInarisService.startInaris();
                         } else {
                             mActivity.startService(new Intent(mActivity, InarisService.class));
                         }
                         mReconnectedTimes = 0;
                     }
-                    TvInputUtils.threadSeep(300);
+                    TvInputUtils.threadSleep(300);
                     mGateway.connect(getServerIp(), 4712,
                             "Setup", onConnect);
                 }
@@ -905,13 +905,13 @@ public class TvInputSetupFragment extends DetailsFragment
         // COLUMN_TYPE.
         switch(dvbType) {
             case "DVB-T":
-                dvbType = "TYPE_DVB_T";
+                dvbType = TvContract.Channels.TYPE_DVB_T;
                 break;
             case "DVB-S":
-                dvbType = "TYPE_DVB_S2";
+                dvbType = TvContract.Channels.TYPE_DVB_S2;
                 break;
             case "DVB-C":
-                dvbType = "TYPE_DVB_C";
+                dvbType = TvContract.Channels.TYPE_DVB_C;
                 break;
             default:
                 Log.e(TAG, "tuner type " + dvbType + " unknown");
@@ -940,8 +940,8 @@ public class TvInputSetupFragment extends DetailsFragment
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
-            InarisService.LocalBinder mLocalBinder = (InarisService.LocalBinder)service;
-            mInarisService = mLocalBinder.getServerInstance();
+            InarisService.LocalBinder localBinder = (InarisService.LocalBinder)service;
+            mInarisService = localBinder.getServerInstance();
             mInarisService.setOnIpChangeDetected(new InarisService.OnIpChangeDetected() {
                 @Override
                 public void onIpChangeDetected(String aNewIP) {
@@ -996,9 +996,8 @@ public class TvInputSetupFragment extends DetailsFragment
 
     protected String getInputId() {
         Log.i(TAG, "Getting input id...");
-        String inputId = TvContract.buildInputId(new ComponentName(
+        return TvContract.buildInputId(new ComponentName(
                 mActivity, TunerTvInputService.class));
-        return inputId;
     }
 
     private void clearChannels() {

@@ -20,7 +20,7 @@ import java.util.List;
 public class TvInputTrackInfoManager {
     public static final String TAG = "TvInputTrackInfoManager";
     private OnTracksCreatedListener mOnTracksCreatedListener;
-    private GatewayClientServiceManager sServiceManager;
+    private GatewayClientServiceManager mServiceManager;
 
     //check is run up to MAX_CHECK_TIMES + 1 times, the delay grows by CHECK_INTERVAL ms with every run
     private static final int CHECK_INTERVAL = 800;
@@ -64,7 +64,7 @@ public class TvInputTrackInfoManager {
     };
 
     public TvInputTrackInfoManager(GatewayClientServiceManager aGatewayClientServiceManager) {
-        sServiceManager = aGatewayClientServiceManager;
+        mServiceManager = aGatewayClientServiceManager;
 
         mAllTracks = new ArrayList<>();
 
@@ -82,14 +82,14 @@ public class TvInputTrackInfoManager {
      */
     public void registerComponentsChange() {
 
-        if (sServiceManager == null) {
+        if (mServiceManager == null) {
             Log.w(TAG, "Inaris service manager was null !");
 
         } else if (mHandler == null) {
             Log.w(TAG, "Handler was null !");
 
         } else {
-            sServiceManager.registerOnComponentListChanged(new GatewayClientServiceManager.OnComponentListChangeCallback() {
+            mServiceManager.registerOnComponentListChanged(new GatewayClientServiceManager.OnComponentListChangeCallback() {
                 @Override
                 public void onComponentListChange(List<GatewayClientServiceManager.COMPONENT_TYPE> aEvent) {
                     // aEvent is a list of components that have changed
@@ -141,17 +141,17 @@ public class TvInputTrackInfoManager {
         mActiveVideoTrackId = null;
         mActiveAudioTrackId = null;
 
-        if (sServiceManager == null) {
+        if (mServiceManager == null) {
             Log.w(TAG, "Inaris service manager was null !");
         } else {
-            // An Error thrown here is caught and logged, and sServiceManager is still cleared
+            // An Error thrown here is caught and logged, and mServiceManager is still cleared
             // afterwards.
             try {
-                sServiceManager.unregisterOnComponentListChanged();
+                mServiceManager.unregisterOnComponentListChanged();
             } catch (Error unregisterError) {
                 Log.w(TAG, "Service Manager client is not connected.");
             }
-            sServiceManager = null;
+            mServiceManager = null;
         }
     }
 
@@ -196,12 +196,12 @@ public class TvInputTrackInfoManager {
     public void selectTrack(final int aType, final String aTrackId, final OnTrackSelectedListener aOnTrackSelectedListener) {
         if (aTrackId == null) {
             Log.w(TAG, "Track to be selected is null !");
-        } else if (sServiceManager == null) {
+        } else if (mServiceManager == null) {
             Log.w(TAG, "Inaris service manager was null !");
         } else {
             // The track id is parsed as an integer, so an id that is not numeric throws
             // NumberFormatException here, before the gateway is called.
-            sServiceManager.selectComponent(mapTvTrackInfoType(aType), Integer.valueOf(aTrackId), new GatewayClientServiceManager.OnSelectComponentCallback() {
+            mServiceManager.selectComponent(mapTvTrackInfoType(aType), Integer.valueOf(aTrackId), new GatewayClientServiceManager.OnSelectComponentCallback() {
                 @Override
                 public void onSelectComponent(boolean aSuccess) {
                     // On failure the listener is never called. The active id is recorded and the
@@ -270,10 +270,10 @@ public class TvInputTrackInfoManager {
      * Note: mAllTracks will be updated
      */
     private void createVideoTracks() {
-        if (sServiceManager == null) {
+        if (mServiceManager == null) {
             Log.w(TAG, "Inaris service manager was null !");
         } else {
-            sServiceManager.getVideoComponents(new GatewayClientServiceManager.OnGetVideoComponentsCallback() {
+            mServiceManager.getVideoComponents(new GatewayClientServiceManager.OnGetVideoComponentsCallback() {
                 @Override
                 public void onGetVideoComponents(List<GatewayClientComponent.Video> aVideoComponents) {
                     if (mVideoTracks != null) {
@@ -358,10 +358,10 @@ public class TvInputTrackInfoManager {
      * Note: mAllTracks will be updated
      */
     private void createAudioTracks() {
-        if (sServiceManager == null) {
+        if (mServiceManager == null) {
             Log.w(TAG, "Inaris service manager was null !");
         } else {
-            sServiceManager.getAudioComponents(new GatewayClientServiceManager.OnGetAudioComponentsCallback() {
+            mServiceManager.getAudioComponents(new GatewayClientServiceManager.OnGetAudioComponentsCallback() {
                 @Override
                 public void onGetAudioComponents(List<GatewayClientComponent.Audio> aAudioComponents) {
                     if (mAudioTracks != null) {

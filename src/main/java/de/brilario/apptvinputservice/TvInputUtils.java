@@ -25,7 +25,7 @@ public final class TvInputUtils {
     /**
      * Method for thread sleeping time
      */
-    public static void threadSeep(long aMs) {
+    public static void threadSleep(long aMs) {
         try {
             // If interrupted, the stack trace is printed and the method returns early; the
             // thread's interrupt flag is restored for the caller.
@@ -81,7 +81,7 @@ public final class TvInputUtils {
      * @return API version.
      */
     public static int getApiVersion(){
-        int api = 0;
+        int api = API_NOT_SUPPORTED;
         // API levels 21, 22 and 23 are recognised, and newer ones count as 23. Older levels give
         // API_NOT_SUPPORTED (0).
         switch (Build.VERSION.SDK_INT){

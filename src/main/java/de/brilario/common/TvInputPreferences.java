@@ -43,7 +43,7 @@ public class TvInputPreferences {
         this.mContext = context;
         // Preferences and resources are fetched once here, so a null context fails in this
         // constructor rather than in a later call.
-        this.mSharedPreferences = this.mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        this.mSharedPreferences = this.mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         this.mResources = this.mContext.getResources();
     }
 

@@ -39,8 +39,7 @@ public class THomeInputSetupFragment extends TvInputSetupFragment {
     protected String getInputId() {
         Log.i(TAG, "Getting input id...");
         // The input id names THomeInputService, so it matches the service this setup belongs to.
-        String inputId = TvContract.buildInputId(new ComponentName(mActivity, THomeInputService.class));
-        return inputId;
+        return TvContract.buildInputId(new ComponentName(mActivity, THomeInputService.class));
     }
 
 }

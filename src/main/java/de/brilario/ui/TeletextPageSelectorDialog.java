@@ -170,9 +170,9 @@ public class TeletextPageSelectorDialog extends Dialog implements NumberPicker.O
     private void notifyValueChange() {
 
         mValue = 0;
-        mValue = ((Integer) (mFirstValue)) * 100;
-        mValue += ((Integer) (mSecondValue)) * 10;
-        mValue += ((Integer) (mThirdValue));
+        mValue = mFirstValue * 100;
+        mValue += mSecondValue * 10;
+        mValue += mThirdValue;
 
         Log.i(TAG, "notifyValueChange called, new value is: " + mValue);
 

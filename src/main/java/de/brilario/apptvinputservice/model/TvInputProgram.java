@@ -144,9 +144,9 @@ public class TvInputProgram {
             for (int i = 0; i < genresList.size(); i++) {
                 int genre = genresList.get(i);
                 // filter the level 1 digit
-                int nibble_level_1 = (int) ((genre & 0xF0) >> 4);
+                int nibble_level_1 = (genre & 0xF0) >> 4;
                 // filter the level 2 digit
-                int nibble_level_2 = (int) (genre & 0x0F);
+                int nibble_level_2 = genre & 0x0F;
 
 
                 // Main groups 0, 8 and 11 to 15 fall to the default case and add nothing; any
@@ -181,9 +181,9 @@ public class TvInputProgram {
                                 break;
                             default:
                                 // ENTERTAINMENT, MUSIC, ARTS, TECH_SCIENCE and LIFE_STYLE are
-                                // added only when TvInputUtils.getApiVersion() is above 1; on
+                                // added only when TvInputUtils.getApiVersion() is above API_21; on
                                 // lower versions those genres are dropped without any substitute.
-                                if (TvInputUtils.getApiVersion() > 1) {
+                                if (TvInputUtils.getApiVersion() > TvInputUtils.API_21) {
                                     canonicalGenres.add(TvContract.Programs.Genres.ENTERTAINMENT);
                                 }
                                 break;
@@ -199,13 +199,13 @@ public class TvInputProgram {
                         break;
                     }
                     case 6: {
-                        if (TvInputUtils.getApiVersion() > 1) {
+                        if (TvInputUtils.getApiVersion() > TvInputUtils.API_21) {
                             canonicalGenres.add(TvContract.Programs.Genres.MUSIC);
                         }
                         break;
                     }
                     case 7: {
-                        if (TvInputUtils.getApiVersion() > 1) {
+                        if (TvInputUtils.getApiVersion() > TvInputUtils.API_21) {
                             canonicalGenres.add(TvContract.Programs.Genres.ARTS);
                         }
                         break;
@@ -216,7 +216,7 @@ public class TvInputProgram {
                                 canonicalGenres.add(TvContract.Programs.Genres.ANIMAL_WILDLIFE);
                                 break;
                             case 2:
-                                if (TvInputUtils.getApiVersion() > 1) {
+                                if (TvInputUtils.getApiVersion() > TvInputUtils.API_21) {
                                     canonicalGenres.add(TvContract.Programs.Genres.TECH_SCIENCE);
                                 }
                                 break;
@@ -235,7 +235,7 @@ public class TvInputProgram {
                                 canonicalGenres.add(TvContract.Programs.Genres.SHOPPING);
                                 break;
                             default:
-                                if (TvInputUtils.getApiVersion() > 1) {
+                                if (TvInputUtils.getApiVersion() > TvInputUtils.API_21) {
                                     canonicalGenres.add(TvContract.Programs.Genres.LIFE_STYLE);
                                 }
                                 break;
