@@ -185,9 +185,8 @@ public class TvInputTeletext {
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                // The log text says DPAD_UP, but this branch handles the center key and opens the
-                // page selector instead of sending a request.
-                Log.i(TAG, "onKeyDown called: KEYCODE_DPAD_UP");
+                // The center key opens the page selector instead of sending a request.
+                Log.i(TAG, "onKeyDown called: KEYCODE_DPAD_CENTER");
                 if (isRunning()) {
                     sTeletextPageSelectorDialog.show();
                 }
