@@ -232,31 +232,31 @@ public class GatewayServer extends WebSocketServer {
         return ((Number) args.get(index)).longValue();
     }
 
-    private Object call(WebSocket conn, String procUri, List<Object> a) throws CallError {
+    private Object call(WebSocket conn, String procUri, List<Object> args) throws CallError {
         switch (procUri) {
             // ServiceManager
             case "ServiceManager:GetNoOfServices":
                 return list(mChannels.size());
             case "ServiceManager:GetServices": {
                 List<Object> rows = new ArrayList<>();
-                int from = Math.min(intArg(a, 1), mChannels.size());
-                int to = Math.min(from + intArg(a, 2), mChannels.size());
+                int from = Math.min(intArg(args, 1), mChannels.size());
+                int to = Math.min(from + intArg(args, 2), mChannels.size());
                 for (JsonNode channel : mChannels.subList(from, to)) {
                     rows.add(channelRow(channel));
                 }
                 return rows;
             }
             case "ServiceManager:GetServiceById":
-                return channelRow(channel(intArg(a, 0)));
+                return channelRow(channel(intArg(args, 0)));
             case "ServiceManager:GetServiceByDvbTriplet":
                 for (JsonNode channel : mChannels) {
-                    if (hasTriplet(channel, intArg(a, 0), intArg(a, 1), intArg(a, 2))) {
+                    if (hasTriplet(channel, intArg(args, 0), intArg(args, 1), intArg(args, 2))) {
                         return channelRow(channel);
                     }
                 }
-                throw new CallError("notFound", "no service " + a);
+                throw new CallError("notFound", "no service " + args);
             case "ServiceManager:SetTunerDirPath":
-                mTunerDirPath = (String) a.get(0);
+                mTunerDirPath = (String) args.get(0);
                 loadServiceFile(new File(mTunerDirPath.replaceFirst("^/local/", ""), "services.xml"));
                 return list(true);
             case "ServiceManager:StartScan":
@@ -273,7 +273,7 @@ public class GatewayServer extends WebSocketServer {
             case "ServiceManager:GetLanguage":
                 return mLanguages;
             case "ServiceManager:SetLanguage":
-                mLanguages = list(a.get(0), a.get(1));
+                mLanguages = list(args.get(0), args.get(1));
                 return list(true);
             case "ServiceManager:GetVideoComponents":
                 return componentRows("video", "id", "definition", "aspect");
@@ -282,30 +282,30 @@ public class GatewayServer extends WebSocketServer {
             case "ServiceManager:GetSubtitleComponents":
                 return componentRows("subtitle", "id", "lang");
             case "ServiceManager:SelectComponent": {
-                String type = ((String) a.get(0)).toLowerCase();
+                String type = ((String) args.get(0)).toLowerCase();
                 for (Object row : componentRows(type, "id")) {
-                    if (((List<?>) row).get(0).equals(intArg(a, 1))) {
-                        mActiveComponents.put(type, intArg(a, 1));
+                    if (((List<?>) row).get(0).equals(intArg(args, 1))) {
+                        mActiveComponents.put(type, intArg(args, 1));
                         return list(true);
                     }
                 }
                 return list(false);
             }
             case "ServiceManager:GetActiveComponent": {
-                Integer active = mActiveComponents.get(((String) a.get(0)).toLowerCase());
+                Integer active = mActiveComponents.get(((String) args.get(0)).toLowerCase());
                 return active == null ? list() : list(active);
             }
             // SessionManager
             case "SessionManager:CreateSession": {
                 int id = mNextId++;
-                mSessions.put(id, new GatewaySession(conn, (String) a.get(0), ((String) a.get(1)).toLowerCase()));
+                mSessions.put(id, new GatewaySession(conn, (String) args.get(0), ((String) args.get(1)).toLowerCase()));
                 publish("Session:SessionChanged", list(id, "created"));
                 return list(id);
             }
             case "SessionManager:DestroySession": {
-                boolean destroyed = mSessions.remove(intArg(a, 0)) != null;
+                boolean destroyed = mSessions.remove(intArg(args, 0)) != null;
                 if (destroyed) {
-                    publish("Session:SessionChanged", list(intArg(a, 0), "destroyed"));
+                    publish("Session:SessionChanged", list(intArg(args, 0), "destroyed"));
                 }
                 return list(destroyed);
             }
@@ -317,8 +317,8 @@ public class GatewayServer extends WebSocketServer {
                 return rows;
             }
             case "SessionManager:GetSessionById":
-                session(intArg(a, 0));
-                return sessionRow(intArg(a, 0));
+                session(intArg(args, 0));
+                return sessionRow(intArg(args, 0));
             case "SessionManager:GetUtcTime":
                 return list((int) (System.currentTimeMillis() / 1000));
             case "SessionManager:GetCoreVersion":
@@ -329,35 +329,35 @@ public class GatewayServer extends WebSocketServer {
                 return list(id);
             }
             case "SessionManager:DestroyMediaBrowser":
-                return list(mMediaBrowsers.remove(intArg(a, 0)) != null);
+                return list(mMediaBrowsers.remove(intArg(args, 0)) != null);
             // Session
             case "Session:GetApplication":
-                return list(session(intArg(a, 0)).mApplication);
+                return list(session(intArg(args, 0)).mApplication);
             case "Session:SetApplication": {
-                GatewaySession session = session(intArg(a, 0));
-                session.mApplication = ((String) a.get(1)).toLowerCase();
-                publish("Session:ApplicationChanged", list(intArg(a, 0), session.mApplication));
-                return list("http://0.0.0.0:" + (PORT + 1) + "/" + session.mApplication + "/" + intArg(a, 0) + ".ts");
+                GatewaySession session = session(intArg(args, 0));
+                session.mApplication = ((String) args.get(1)).toLowerCase();
+                publish("Session:ApplicationChanged", list(intArg(args, 0), session.mApplication));
+                return list("http://0.0.0.0:" + (PORT + 1) + "/" + session.mApplication + "/" + intArg(args, 0) + ".ts");
             }
             case "Session:GetSource":
-                return list(session(intArg(a, 0)).mSource);
+                return list(session(intArg(args, 0)).mSource);
             case "Session:SetSource": {
-                GatewaySession session = session(intArg(a, 0));
-                String source = (String) a.get(1);
+                GatewaySession session = session(intArg(args, 0));
+                String source = (String) args.get(1);
                 if (sourceChannel(source) == null) {
                     return list(false);
                 }
                 session.mSource = source;
-                publish("Session:SourceChanged", list(intArg(a, 0), source));
+                publish("Session:SourceChanged", list(intArg(args, 0), source));
                 return list(true);
             }
             case "Session:Play": {
-                GatewaySession session = session(intArg(a, 0));
+                GatewaySession session = session(intArg(args, 0));
                 JsonNode channel = sourceChannel(session.mSource);
                 if (channel == null) {
                     return list(false);
                 }
-                setStreamingState(intArg(a, 0), session, "streaming");
+                setStreamingState(intArg(args, 0), session, "streaming");
                 mCurrentChannel = channel;
                 mActiveComponents.clear();
                 mActiveComponents.put("video", channel.get("video").get(0).get("id").getIntValue());
@@ -366,34 +366,34 @@ public class GatewayServer extends WebSocketServer {
                 return list(true);
             }
             case "Session:Stop":
-                setStreamingState(intArg(a, 0), session(intArg(a, 0)), "stopped");
+                setStreamingState(intArg(args, 0), session(intArg(args, 0)), "stopped");
                 return list(true);
             case "Session:Pause":
-                setStreamingState(intArg(a, 0), session(intArg(a, 0)), "paused");
+                setStreamingState(intArg(args, 0), session(intArg(args, 0)), "paused");
                 return list(true);
             case "Session:GetStreamingState":
-                return list(session(intArg(a, 0)).mStreamingState);
+                return list(session(intArg(args, 0)).mStreamingState);
             case "Session:GetPosition":
-                return list((int) session(intArg(a, 0)).mPosition);
+                return list((int) session(intArg(args, 0)).mPosition);
             case "Session:SetPosition": {
-                GatewaySession session = session(intArg(a, 0));
+                GatewaySession session = session(intArg(args, 0));
                 long duration = durationMillis(session);
-                session.mPosition = Math.max(0, Math.min(longArg(a, 1), duration));
+                session.mPosition = Math.max(0, Math.min(longArg(args, 1), duration));
                 if (session.mPosition == 0 || session.mPosition == duration) {
-                    publish("Session:BoundaryChanged", list(intArg(a, 0), session.mPosition == 0 ? "begin" : "end"));
+                    publish("Session:BoundaryChanged", list(intArg(args, 0), session.mPosition == 0 ? "begin" : "end"));
                 }
                 return list(true);
             }
             case "Session:GetDuration":
-                return list(durationMillis(session(intArg(a, 0))));
+                return list(durationMillis(session(intArg(args, 0))));
             case "Session:SetSubtitleStc":
-                session(intArg(a, 0)).mSubtitleStc = longArg(a, 1);
+                session(intArg(args, 0)).mSubtitleStc = longArg(args, 1);
                 return list(true);
             case "Session:StartTeletext":
-                session(intArg(a, 0));
-                return list(startTeletext((String) a.get(1)));
+                session(intArg(args, 0));
+                return list(startTeletext((String) args.get(1)));
             case "Session:StopTeletext":
-                session(intArg(a, 0));
+                session(intArg(args, 0));
                 stopTeletext();
                 return list(true);
             case "Session:SendPushContentEvent": {
@@ -405,21 +405,21 @@ public class GatewayServer extends WebSocketServer {
                     }
                 }
                 List<Object> event = list(sender);
-                event.addAll(a);
+                event.addAll(args);
                 publish("Session:OnPushContentEvent", event);
                 return list(true);
             }
             // EpgManager
             case "EpgManager:GetProgNow":
-                return programAt(intArg(a, 0), System.currentTimeMillis() / 1000, 0);
+                return programAt(intArg(args, 0), System.currentTimeMillis() / 1000, 0);
             case "EpgManager:GetProgNext":
-                return programAt(intArg(a, 0), System.currentTimeMillis() / 1000, 1);
+                return programAt(intArg(args, 0), System.currentTimeMillis() / 1000, 1);
             case "EpgManager:GetProgAt":
-                return programAt(intArg(a, 0), longArg(a, 1), intArg(a, 2));
+                return programAt(intArg(args, 0), longArg(args, 1), intArg(args, 2));
             case "EpgManager:GetProgList": {
                 List<Object> rows = new ArrayList<>();
-                for (List<Object> program : programs(intArg(a, 0))) {
-                    if ((Long) program.get(5) > longArg(a, 1) && (Long) program.get(4) < longArg(a, 2)) {
+                for (List<Object> program : programs(intArg(args, 0))) {
+                    if ((Long) program.get(5) > longArg(args, 1) && (Long) program.get(4) < longArg(args, 2)) {
                         rows.add(program);
                     }
                 }
@@ -427,10 +427,10 @@ public class GatewayServer extends WebSocketServer {
             }
             // TunerManager, NetworkManager
             case "TunerManager:SetIpAddress":
-                mTunerAddresses.put(intArg(a, 0), (String) a.get(1));
+                mTunerAddresses.put(intArg(args, 0), (String) args.get(1));
                 return list(true);
             case "NetworkManager:SetIpAddress":
-                mOwnIp = (String) a.get(0);
+                mOwnIp = (String) args.get(0);
                 return list(true);
             // UpnpManager
             case "UpnpManager:SearchDevices":
@@ -447,15 +447,15 @@ public class GatewayServer extends WebSocketServer {
                 return mDevicesFound ? mMapper.convertValue(mData.get("upnpDevices"), List.class) : list();
             // MediaBrowser
             case "MediaBrowser:Browse": {
-                int[] browser = mediaBrowser(intArg(a, 0));
-                browser[0] = intArg(a, 1);
-                browser[1] = intArg(a, 2);
+                int[] browser = mediaBrowser(intArg(args, 0));
+                browser[0] = intArg(args, 1);
+                browser[1] = intArg(args, 2);
                 publishLater(50, "MediaBrowser:StateChanged", list(0, 1));
                 publishLater(150, "MediaBrowser:StateChanged", list(1, 2));
                 return list(true);
             }
             case "MediaBrowser:GetResult": {
-                int[] browser = mediaBrowser(intArg(a, 0));
+                int[] browser = mediaBrowser(intArg(args, 0));
                 List<Object> media = mMapper.convertValue(mData.get("media"), List.class);
                 int from = Math.min(browser[0], media.size());
                 return new ArrayList<>(media.subList(from, Math.min(from + browser[1], media.size())));

@@ -13,6 +13,8 @@ public interface Wamp {
         int CLOSE_CONNECTION_LOST = 3;
         int CLOSE_PROTOCOL_ERROR = 4;
         int CLOSE_INTERNAL_ERROR = 5;
+        int CLOSE_SERVER_ERROR = 6;
+        int CLOSE_RECONNECT = 7;
 
         void onOpen();
 

@@ -142,25 +142,25 @@ public class GatewayClientConnectionImpl implements GatewayClientConnection {
 
                     // Close codes reported by the WAMP connection handler
                     switch (code) {
-                    case 1:
+                    case Wamp.ConnectionHandler.CLOSE_NORMAL:
                         Log.i(TAG, "Connection was closed normally.");
                         break;
-                    case 2:
+                    case Wamp.ConnectionHandler.CLOSE_CANNOT_CONNECT:
                         Log.e(TAG, "Connection could not be established in the first place.");
                         break;
-                    case 3:
+                    case Wamp.ConnectionHandler.CLOSE_CONNECTION_LOST:
                         Log.w(TAG, "A previously established connection was lost unexpected.");
                         break;
-                    case 4:
+                    case Wamp.ConnectionHandler.CLOSE_PROTOCOL_ERROR:
                         Log.e(TAG, "The connection was closed because a protocol violation occurred.");
                         break;
-                    case 5:
+                    case Wamp.ConnectionHandler.CLOSE_INTERNAL_ERROR:
                         Log.e(TAG, "Internal error.");
                         break;
-                    case 6:
+                    case Wamp.ConnectionHandler.CLOSE_SERVER_ERROR:
                         Log.e(TAG, "Server returned error while connecting.");
                         break;
-                    case 7:
+                    case Wamp.ConnectionHandler.CLOSE_RECONNECT:
                         Log.w(TAG, "Server connection lost, scheduled reconnect.");
                         break;
                     default:

@@ -183,7 +183,7 @@ public interface GatewayClientServiceManager {
      * @param aType path to tuner data
      * @param aOnSetTunerType is invoked when tunerpath is set
      */
-    void setTunerDirPath(String aType, OnSetTunerDirPathCallback aOnSetTunerType);
+    void setTunerDirPath(String aConfigPath, OnSetTunerDirPathCallback aOnSetTunerDirPath);
 
     /**
      * Method to start scan.
@@ -341,9 +341,9 @@ public interface GatewayClientServiceManager {
         /**
          * Callback interface for tuner path.
          *
-         * @param aTunerType true if the tuner path has been set; otherwise false
+         * @param aSuccess true if the tuner path has been set; otherwise false
          */
-        void onSetTunerType(boolean aTunerType);
+        void onSetTunerDirPath(boolean aSuccess);
     }
 
     /**

@@ -299,12 +299,10 @@ public class GatewayClientServiceManagerImpl
 					@Override
 					public void onResult(Object result) {
 						
-						// The log text and the invoked method say SetTunerType, but this is the
-						// reply to SetTunerDirPath.
-						Log.i(TAG, "SetTunerType success: " + result);
+						Log.i(TAG, "SetTunerDirPath success: " + result);
 						
 						if(mOnSetTunerDirPathCallback != null){
-							mOnSetTunerDirPathCallback.onSetTunerType(getBooleanResult(result));
+							mOnSetTunerDirPathCallback.onSetTunerDirPath(getBooleanResult(result));
 						}
 					}
 

@@ -253,9 +253,9 @@ public interface GatewayClientSession {
     /**
      * Gets the current media position.
      *
-     * @param aOnGetTime to receive the current media position
+     * @param aOnGetPosition to receive the current media position
      */
-    void getPosition(OnGetPositionCallback aOnGetTime);
+    void getPosition(OnGetPositionCallback aOnGetPosition);
 
     /**
      * Sets the current subtitle STC.
@@ -268,9 +268,9 @@ public interface GatewayClientSession {
     /**
      * Gets the duration of the current media.
      *
-     * @param aOnDuration to receive the duration of the current media
+     * @param aOnGetDuration to receive the duration of the current media
      */
-    void getDuration(OnGetDurationCallback aOnDuration);
+    void getDuration(OnGetDurationCallback aOnGetDuration);
 
     /**
      * Gets the current streaming state.
@@ -282,10 +282,10 @@ public interface GatewayClientSession {
     /**
      * Start receiving and decoding of teletext for the player instance.
      *
-     * @param aPageId            teletext page number aka MPAG
+     * @param aPath            directory holding the teletext engine
      * @param aOnStartTeletext to receive the result of the call invocation
      */
-    void startTeletext(String aPageId, OnStartTeletextCallback aOnStartTeletext);
+    void startTeletext(String aPath, OnStartTeletextCallback aOnStartTeletext);
 
     /**
      * Stops receiving and decoding of teletext for the player instance.
@@ -638,9 +638,9 @@ public interface GatewayClientSession {
         /**
          * Result of the {@link #setSource(String, OnSetSourceCallback)} method.
          *
-         * @param aSource true if the source could be set; otherwise false
+         * @param aBoolSuccess true if the source could be set; otherwise false
          */
-        void onSetSource(boolean aSource);
+        void onSetSource(boolean aBoolSuccess);
     }
 
     /**

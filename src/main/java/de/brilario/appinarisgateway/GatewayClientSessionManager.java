@@ -25,12 +25,12 @@ public interface GatewayClientSessionManager {
     /**
      * Request a session with a player instance.
      *
-     * @param aSessionId     arbitrary name for calling client (e.g. app) used server side to
+     * @param aSessionName   arbitrary name for calling client (e.g. app) used server side to
      *                       cluster requests to player instances
      * @param aSessionType   is the session type aka {GatewayClientSession.SESSION_TYPE}
      * @param aOnCreate will be invoked after creating the session has been finished.
      */
-    void createSession(String aSessionId, GatewayClientSession.SESSION_TYPE aSessionType, OnCreateCallback aOnCreate);
+    void createSession(String aSessionName, GatewayClientSession.SESSION_TYPE aSessionType, OnCreateCallback aOnCreate);
 
 
     /**
@@ -73,9 +73,9 @@ public interface GatewayClientSessionManager {
         /**
          * Callback as response result.
          *
-         * @param aPlayerId the created session
+         * @param aSession the created session
          */
-        void onCreate(GatewayClientSession aPlayerId);
+        void onCreate(GatewayClientSession aSession);
     }
 
     /**

@@ -65,17 +65,14 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
         // toString decides what appears in the log.
         Log.i(TAG, "Application type set to: SESSION_TYPE." + aSessionType.toString());
 
-        final String tmpSessionName = aSessionName;
-        final SESSION_TYPE tmpSessionType = aSessionType;
-
         mOnCreateCallback = onCreate;
 
         List<Object> rpcPayload = new ArrayList<Object>();
-        rpcPayload.add(tmpSessionName);
-        rpcPayload.add(tmpSessionType);
+        rpcPayload.add(aSessionName);
+        rpcPayload.add(aSessionType);
         // Third argument is a fixed version string sent with every create request; the server
         // receives the payload in this order: name, type, version.
-        rpcPayload.add("0.20.00");
+        rpcPayload.add(GatewayClientConnection.API_VERSION);
 
         mWampConnection.call("SessionManager:CreateSession", List.class, new Wamp.CallHandler() {
             @Override
@@ -107,7 +104,6 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
         }
         Log.i(TAG, "Closing gateway session (id: " + aSession.getId() + ")");
 
-        final GatewayClientSession tmpSession = aSession;
         mOnDestroyCallback = onDestroy;
 
         List<Integer> rpcPayload = new ArrayList<Integer>();
@@ -119,7 +115,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 Log.i(TAG, "DestroySession success: " + aResult);
 
                 //clean up objects
-                tmpSession.destroy();
+                aSession.destroy();
 
                 if (mOnDestroyCallback != null) {
                     // First reply element is taken as the Boolean outcome reported to the caller.
@@ -260,12 +256,10 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
         }
         Log.i(TAG, "Creating new gateway media browser name:" + aName);
 
-        final String tmpName = aName;
-
         mOnCreateMediaBrowserCallback = aCallback;
 
         List<Object> rpcPayload = new ArrayList<Object>();
-        rpcPayload.add(tmpName);
+        rpcPayload.add(aName);
 
         mWampConnection.call("SessionManager:CreateMediaBrowser", List.class, new Wamp.CallHandler() {
             @Override
@@ -295,7 +289,6 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
         }
         Log.i(TAG, "Destory media browser object (id: " + aMediaBrowser.getMediaBrowserId() + ")");
 
-        final GatewayClientMediaBrowser tmpMediaBroser = aMediaBrowser;
         mOnDestroyMediaBrowserCallback = aCallback;
 
         List<Integer> rpcPayload = new ArrayList<Integer>();
@@ -307,7 +300,7 @@ public class GatewayClientSessionManagerImpl implements GatewayClientSessionMana
                 Log.i(TAG, "DestroyMediaBrowser success: " + aResult);
 
                 //unregister onStateChangedListener
-                tmpMediaBroser.unregisterOnStateChangedListener();
+                aMediaBrowser.unregisterOnStateChangedListener();
 
                 if (mOnDestroyMediaBrowserCallback != null) {
                     aCallback.onDestroy((Boolean) ((List) aResult).get(0));

@@ -53,8 +53,7 @@ public class GatewayClientTunerManagerImpl implements GatewayClientTunerManager 
         mWampConnection.call("TunerManager:SetIpAddress", List.class, new Wamp.CallHandler() {
             @Override
             public void onResult(Object aResult) {
-                // Log text names CreateSession although this reply is for SetIpAddress.
-                Log.i(TAG, "CreateSession success: " + aResult);
+                Log.i(TAG, "SetIpAddress success: " + aResult);
 
                 if (mOnSetIpAddressCallback != null) {
                     onSetIpAddress.onSetIpAddress((Boolean) ((List) aResult).get(0));

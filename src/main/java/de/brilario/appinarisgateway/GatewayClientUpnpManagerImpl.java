@@ -45,12 +45,10 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
         }
         Log.i(TAG, "Call: UpnpManager:SearchDevices(" + aSearchTarget + ").");
 
-        final String aTmpSearchTarget = aSearchTarget;
-
         mSearchDevicesInvocationCallback = aOnResult;
 
         List<Object> rpcPayload = new ArrayList<Object>();
-        rpcPayload.add(aTmpSearchTarget);
+        rpcPayload.add(aSearchTarget);
 
         mWampConnection.call("UpnpManager:SearchDevices", List.class, new Wamp.CallHandler() {
             @Override
@@ -67,7 +65,7 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
                 Log.e(TAG, "errorUri: " + errorUri + "\nerrorDesc: " + errorDesc);
 
                 if (mSearchDevicesInvocationCallback != null) {
-                    aOnResult.failed(new InarisException("UpnpManager:SearchDevices(" + aTmpSearchTarget + ") failed, errorUri: " + errorUri + "\nerrorDesc: " + errorDesc));
+                    aOnResult.failed(new InarisException("UpnpManager:SearchDevices(" + aSearchTarget + ") failed, errorUri: " + errorUri + "\nerrorDesc: " + errorDesc));
                 }
             }
         }, rpcPayload);

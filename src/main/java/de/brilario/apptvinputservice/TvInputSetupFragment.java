@@ -596,11 +596,11 @@ public class TvInputSetupFragment extends DetailsFragment
                             new GatewayClientTunerManager.OnSetIpAddressCallback() {
                         @Override
                         public void onSetIpAddress(boolean aSuccess) {
-                            // onSetTunerType is never assigned in this class, so it is passed as
+                            // onSetTunerDirPath is never assigned in this class, so it is passed as
                             // null here.
                             mServiceManager.setTunerDirPath(
                                     "/local/" + mInarisServiceUtils.getDvbConfigFilePath(),
-                                    onSetTunerType);
+                                    onSetTunerDirPath);
                             // The service count is requested right after the dir path call,
                             // without waiting for it to be confirmed.
                             mServiceManager.getNoOfServices(LIST_TYPE, onGetNoOfServices);
@@ -769,7 +769,7 @@ public class TvInputSetupFragment extends DetailsFragment
                         public void onSetIpAddress(boolean aSuccess) {
                             mServiceManager.setTunerDirPath(
                                     "/local/" + mInarisServiceUtils.getDvbConfigFilePath(),
-                                    onSetTunerType);
+                                    onSetTunerDirPath);
 
                             // The scanner state listener must be registered before startScan so
                             // the SCANNING event is not missed.
@@ -971,9 +971,9 @@ public class TvInputSetupFragment extends DetailsFragment
     private GatewayClientServiceManager.OnGetChannelsCallback onGetServices = null;
 
     /**
-     * Callback for when the server successfully sets the tuner type.
+     * Callback for when the server successfully sets the tuner dir path.
      */
-    private GatewayClientServiceManager.OnSetTunerDirPathCallback onSetTunerType = null;
+    private GatewayClientServiceManager.OnSetTunerDirPathCallback onSetTunerDirPath = null;
 
     /**
      * Overrides * * * * * * * * * * * * * * * * * * * * * * *
