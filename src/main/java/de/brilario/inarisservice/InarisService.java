@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -20,9 +21,9 @@ public class InarisService extends Service {
      * process; it gates NativeInit and NativeDone.
      */
     private static boolean sInarisStarted = false;
-    private static String m_platform;
-    private Bitmap dSubBitmap = null;
-    private InarisServiceInterface.onInvalidateDSubCallback InvalidateDSubCallback = null;
+    private static String sPlatform;
+    private Bitmap mDSubBitmap = null;
+    private InarisServiceInterface.onInvalidateDSubCallback mInvalidateDSubCallback = null;
     private Bitmap mBitmap = null;
     public static final String TAG = "ITVI InarisService";
     private InarisServiceUtils mInarisServiceUtils;
@@ -59,48 +60,48 @@ public class InarisService extends Service {
             // Build.MANUFACTURER is matched case-sensitively, so only "BROADCOM" and "marvell"
             // select those engines; anything else falls back to Intel.
             case BROADCOM_MANUFACTURER:
-                m_platform = BROADCOM_PLATFORM;
+                sPlatform = BROADCOM_PLATFORM;
                 break;
 
             case MARVELL_MANUFACTURER:
-                m_platform = MARVELL_PLATFORM;
+                sPlatform = MARVELL_PLATFORM;
                 break;
 
             default:
-                m_platform = INTEL_PLATFORM;
+                sPlatform = INTEL_PLATFORM;
         }
 
         // Load the native libraries for the selected platform
-        System.loadLibrary("InarisCommon" + m_platform);
+        System.loadLibrary("InarisCommon" + sPlatform);
         // Libraries are loaded one by one in this order; a missing library throws
         // UnsatisfiedLinkError and the class fails to initialize.
-        System.loadLibrary("InarisOsal" + m_platform);
-        System.loadLibrary("InarisRtspClient" + m_platform);
-        System.loadLibrary("InarisSatIpClient" + m_platform);
-        System.loadLibrary("InarisHal" + m_platform);
-        System.loadLibrary("InarisXmlParser" + m_platform);
-        System.loadLibrary("InarisXmlWriter" + m_platform);
-        System.loadLibrary("InarisLogManager" + m_platform);
-        System.loadLibrary("InarisSiReceiver" + m_platform);
-        System.loadLibrary("InarisDatabase" + m_platform);
-        System.loadLibrary("InarisCfgManager" + m_platform);
-        System.loadLibrary("InarisEventManager" + m_platform);
-        System.loadLibrary("InarisEpgManager" + m_platform);
-        System.loadLibrary("InarisPvrManager" + m_platform);
-        System.loadLibrary("InarisServiceManager" + m_platform);
-        System.loadLibrary("InarisMediaBrowser" + m_platform);
-        System.loadLibrary("InarisMediaProviders" + m_platform);
-        System.loadLibrary("InarisWebSocketServer" + m_platform);
+        System.loadLibrary("InarisOsal" + sPlatform);
+        System.loadLibrary("InarisRtspClient" + sPlatform);
+        System.loadLibrary("InarisSatIpClient" + sPlatform);
+        System.loadLibrary("InarisHal" + sPlatform);
+        System.loadLibrary("InarisXmlParser" + sPlatform);
+        System.loadLibrary("InarisXmlWriter" + sPlatform);
+        System.loadLibrary("InarisLogManager" + sPlatform);
+        System.loadLibrary("InarisSiReceiver" + sPlatform);
+        System.loadLibrary("InarisDatabase" + sPlatform);
+        System.loadLibrary("InarisCfgManager" + sPlatform);
+        System.loadLibrary("InarisEventManager" + sPlatform);
+        System.loadLibrary("InarisEpgManager" + sPlatform);
+        System.loadLibrary("InarisPvrManager" + sPlatform);
+        System.loadLibrary("InarisServiceManager" + sPlatform);
+        System.loadLibrary("InarisMediaBrowser" + sPlatform);
+        System.loadLibrary("InarisMediaProviders" + sPlatform);
+        System.loadLibrary("InarisWebSocketServer" + sPlatform);
         // Jansson and upnp have no platform suffix and are loaded just before the libraries that
         // follow them.
         System.loadLibrary("Jansson");
-        System.loadLibrary("InarisRpcServer" + m_platform);
-        System.loadLibrary("InarisHttpServer" + m_platform);
-        System.loadLibrary("InarisMediaManager" + m_platform);
-        System.loadLibrary("InarisSessionManager" + m_platform);
+        System.loadLibrary("InarisRpcServer" + sPlatform);
+        System.loadLibrary("InarisHttpServer" + sPlatform);
+        System.loadLibrary("InarisMediaManager" + sPlatform);
+        System.loadLibrary("InarisSessionManager" + sPlatform);
         System.loadLibrary("upnp");
-        System.loadLibrary("InarisUpnp" + m_platform);
-        System.loadLibrary("AppInarisGateway" + m_platform);
+        System.loadLibrary("InarisUpnp" + sPlatform);
+        System.loadLibrary("AppInarisGateway" + sPlatform);
     }
 
     public InarisService() {
@@ -121,16 +122,16 @@ public class InarisService extends Service {
         }
         // A null bitmap is accepted; drawBitmap then skips the refresh. The session id is not
         // used.
-        dSubBitmap = aBitmap;
-        InvalidateDSubCallback = onInvalidateDSub;
+        mDSubBitmap = aBitmap;
+        mInvalidateDSubCallback = onInvalidateDSub;
     }
 
     /**
      * Refresh the dSub surface view
      */
-    private void InvalidateDSubView() {
-        if (InvalidateDSubCallback != null) {
-            InvalidateDSubCallback.onInvalidateDSub();
+    private void invalidateDSubView() {
+        if (mInvalidateDSubCallback != null) {
+            mInvalidateDSubCallback.onInvalidateDSub();
         }
     }
 
@@ -141,20 +142,20 @@ public class InarisService extends Service {
      */
     public Bitmap createBitmap(int w, int h) {
         // Width and height are ignored; the caller gets the shared dSub bitmap, possibly null.
-        return dSubBitmap;
+        return mDSubBitmap;
     }
 
     /**
      * Only triggers a view refresh; the passed bitmap and coordinates are not drawn here.
      */
     public void drawBitmap(Bitmap aBitmap, int x, int y) {
-        if (dSubBitmap != null) {
-            InvalidateDSubView();
+        if (mDSubBitmap != null) {
+            invalidateDSubView();
         }
     }
 
     public void destroyBitmap(Bitmap aBitmap) {
-        // Clears mBitmap, not dSubBitmap, so the dSub bitmap stays set.
+        // Clears mBitmap, not mDSubBitmap, so the dSub bitmap stays set.
         mBitmap = null;
     }
 
@@ -192,7 +193,7 @@ public class InarisService extends Service {
         }
         mOwnIp = TvInputUtils.getIPAddress(true);
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        registerReceiver(mNetworkChanged, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(mNetworkChanged, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         Log.i(TAG, "Own IP address: " + mOwnIp);
     }
 

@@ -95,7 +95,7 @@ public class InarisServiceAppDataDownload {
     private void notifyDownloadServicesListStateChanged(DownloadState downloadState){
         mDownloadServicesListState = downloadState;
         if(mOnDownloadServicesListStateChanged != null){
-            mOnDownloadServicesListStateChanged.OnStateChanged(mDownloadServicesListState);
+            mOnDownloadServicesListStateChanged.onStateChanged(mDownloadServicesListState);
         }
     }
 
@@ -106,7 +106,7 @@ public class InarisServiceAppDataDownload {
     private void notifyDownloadLogosListStateChanged(DownloadState downloadState){
         mDownloadLogosListState = downloadState;
         if(mOnDownloadLogosListStateChanged != null){
-            mOnDownloadLogosListStateChanged.OnStateChanged(mDownloadLogosListState);
+            mOnDownloadLogosListStateChanged.onStateChanged(mDownloadLogosListState);
         }
     }
 
@@ -239,7 +239,7 @@ public class InarisServiceAppDataDownload {
     /** more public interfaces */
 
     public interface OnDownloadStateChanged {
-        void OnStateChanged(DownloadState newState);
+        void onStateChanged(DownloadState newState);
     }
 
     /** DownloadFileTask */

@@ -28,7 +28,7 @@ public class InarisServiceUtils {
 
     public InarisServiceUtils(Context context){
         mContext = context;
-        mTvInputPreferences = new TvInputPreferences((mContext));
+        mTvInputPreferences = new TvInputPreferences(mContext);
     }
 
     /**
@@ -87,8 +87,7 @@ public class InarisServiceUtils {
 
 
     public void copyTeletextEngineFile() {
-        String teletextFileName = getTeletextFileName();
-        copyFile(teletextFileName);
+        copyFile(getTeletextFileName());
     }
 
     /**
@@ -214,16 +213,13 @@ public class InarisServiceUtils {
         switch (Build.MANUFACTURER) {
 
             case MARVELL_MANUFACTURER:
-                String marvellBoardName = MARVELL_PLATFORM;
-                teletextFileName = TELETEXT_FILE_NAME + marvellBoardName;
+                teletextFileName = TELETEXT_FILE_NAME + MARVELL_PLATFORM;
                 break;
             case BROADCOM_MANUFACTURER:
-                String broadcomBoardName = BROADCOM_PLATFORM;
-                teletextFileName = TELETEXT_FILE_NAME + broadcomBoardName;
+                teletextFileName = TELETEXT_FILE_NAME + BROADCOM_PLATFORM;
                 break;
             default:
-                String intelBoardName = INTEL_PLATFORM;
-                teletextFileName = TELETEXT_FILE_NAME + intelBoardName;
+                teletextFileName = TELETEXT_FILE_NAME + INTEL_PLATFORM;
         }
         return teletextFileName;
 
