@@ -31,8 +31,8 @@ public class PlayerVlc implements Player {
      * These fields are static, so the channel, the source and the HD flag are shared by every
      * PlayerVlc instance.
      */
-    private static TvInputChannel mChannel = null;
-    private static String mSource = null;
+    private static TvInputChannel sChannel = null;
+    private static String sSource = null;
     private static boolean sIsHd;
     private static final int AUDIO_PID_RETRY_MAX_COUNT = 5;
     private int mAudioPidRetryCount;
@@ -155,15 +155,15 @@ public class PlayerVlc implements Player {
 
     @Override
     public void setChannel(TvInputChannel channel) {
-        mChannel = channel;
+        sChannel = channel;
     }
 
     @Override
     public void setSource(String source) throws IOException {
         Log.i(TAG, "SetSource called: " + source);
 
-        if (!source.equals(mSource)) {
-            mSource = source;
+        if (!source.equals(sSource)) {
+            sSource = source;
         }
     }
 
@@ -188,8 +188,8 @@ public class PlayerVlc implements Player {
     public void prepare(final OnPlayerPreparedCallback preparedCallback) {
         Log.i(TAG, "Prepare called");
 
-        // mSource must already be set by setSource, because it is parsed into a Uri here.
-        final Media media = new Media(VLCInstance.getVLC(), Uri.parse(mSource));
+        // sSource must already be set by setSource, because it is parsed into a Uri here.
+        final Media media = new Media(VLCInstance.getVLC(), Uri.parse(sSource));
         media.addOption(":codec=iomx,mediacodec_ndk");
         media.addOption(":file-caching=1000");
         media.addOption(":network-caching=1000");
@@ -454,7 +454,7 @@ public class PlayerVlc implements Player {
             options.add("--deinterlace=-1");
             options.add("--no-avcodec-hurry-up");
             options.add("--androidwindow-chroma=YV12");
-            options.add("--avcodec-skiploopfilter=" + "2");
+            options.add("--avcodec-skiploopfilter=2");
             options.add("--avcodec-skip-frame=0");
             options.add("--avcodec-skip-idct=0");
             options.add("--drop-late-frames");

@@ -58,7 +58,7 @@ public class TunerTvInputServiceTest {
         mLive.tune(101);
         mLive.waitForVideo();
         assertTrue(player().isPlaying());
-        assertEquals("http://127.0.0.1:4713/live/1.ts", Host.field(player(), "mSource"));
+        assertEquals("http://127.0.0.1:4713/live/1.ts", Host.field(player(), "sSource"));
         mLive.session.onSetStreamVolume(0f);
         mLive.session.onSurfaceChanged(1, 1280, 720);
 
