@@ -338,9 +338,6 @@ public class GatewayClientServiceManagerImpl
 						
 						Log.i(TAG, "StartScan success: " + result);
 						
-						// Return value discarded; the result is unwrapped again on the next line.
-						getBooleanResult(result);
-						
 						if(mOnStartScanCallback != null){
 							mOnStartScanCallback.onStartScan(getBooleanResult(result));
 						}

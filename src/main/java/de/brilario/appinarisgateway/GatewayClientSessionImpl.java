@@ -415,9 +415,7 @@ public class GatewayClientSessionImpl implements GatewayClientSession {
         mWampConnection.call("Session:SetSubtitleStc", List.class, new Wamp.CallHandler() {
             @Override
             public void onResult(Object result) {
-                // This log line shares its wording with setPosition, so the two are not
-                // distinguishable in the log.
-                Log.i(TAG, "SetPosition success: " + result);
+                Log.i(TAG, "SetSubtitleStc success: " + result);
 
                 if (mOnSetSubtitleStcCallback != null) {
                     mOnSetSubtitleStcCallback.onSetSubtitleStc((Boolean)((List) result).get(0));

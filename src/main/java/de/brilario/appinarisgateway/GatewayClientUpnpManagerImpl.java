@@ -90,18 +90,18 @@ public class GatewayClientUpnpManagerImpl implements GatewayClientUpnpManager {
 
                 List<GatewayClientUpnpDevice> list = new ArrayList<>();
 
-                for (Object mediaObject : (List) aResult) {
-                    List mediaObjectList = (List) mediaObject;
+                for (Object deviceObject : (List) aResult) {
+                    List deviceObjectList = (List) deviceObject;
 
                     // Each device arrives as a one- or two-string list; one string fills both
                     // constructor arguments, e.g. ["x"] becomes ("x","x"). Other sizes are logged
                     // and skipped, so the result can be shorter than the reply.
-                    switch (mediaObjectList.size()) {
+                    switch (deviceObjectList.size()) {
                         case 1:
-                            list.add(new GatewayClientUpnpDevice((String) mediaObjectList.get(0), (String) mediaObjectList.get(0)));
+                            list.add(new GatewayClientUpnpDevice((String) deviceObjectList.get(0), (String) deviceObjectList.get(0)));
                             break;
                         case 2:
-                            list.add(new GatewayClientUpnpDevice((String) mediaObjectList.get(0), (String) mediaObjectList.get(1)));
+                            list.add(new GatewayClientUpnpDevice((String) deviceObjectList.get(0), (String) deviceObjectList.get(1)));
                             break;
                         default:
                             Log.e(TAG, "Invalid object received.");

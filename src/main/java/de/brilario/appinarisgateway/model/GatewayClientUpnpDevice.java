@@ -23,11 +23,8 @@ public class GatewayClientUpnpDevice implements Parcelable {
         return mName;
     }
 
-    /**
-     * The parameter is called id but it sets the device name.
-     */
-    public void setName(String id) {
-        mName = id;
+    public void setName(String name) {
+        mName = name;
     }
 
     public String getIp() {
